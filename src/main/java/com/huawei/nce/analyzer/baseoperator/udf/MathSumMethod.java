@@ -1,0 +1,38 @@
+package com.huawei.nce.analyzer.baseoperator.udf;
+
+import com.huawei.nce.analyzer.baseoperator.common.CommonMethod;
+import com.huawei.nce.analyzer.baseoperator.constants.Constant;
+
+/**
+ * 算术求和算法
+ */
+class MathSumMethod implements Constant {
+    /**
+     * Reset at the start of each sumMethod call, so one instance must not be used by concurrent
+     * calls.
+     */
+    private int index;
+
+    public Double sumMethod(Double... args) {
+        index = 0;
+        if (null == args || args.length == 0) {
+            return ERROR_RETURN_VALUE_DOUBLE;
+        }
+        double sumValue = 0D;
+        for (Double value : args) {
+            if (CommonMethod.isDoubleDataEffective(value)) {
+                sumValue += value;
+                index++;
+            }
+        }
+        // When every value is ineffective, the error value is returned, not 0.
+        if (index == 0) {
+            return ERROR_RETURN_VALUE_DOUBLE;
+        }
+        return sumValue;
+    }
+
+    public int getIndex() {
+        return index;
+    }
+}

@@ -1,0 +1,33 @@
+package com.huawei.nce.analyzer.baseoperator.udf.min;
+
+import com.huawei.cloudsop.odaehelper.sql.OperatorType;
+import com.huawei.cloudsop.odaehelper.sql.TQLOperator;
+import com.huawei.nce.analyzer.baseoperator.constants.Constant;
+import com.huawei.nce.analyzer.baseoperator.udf.MathBaseMethod;
+
+import org.apache.spark.sql.api.java.UDF2;
+
+/**
+ * 查找指数据的最小值
+ *
+ */
+@TQLOperator(name = "NIMIN2", type = OperatorType.SPARK)
+public class Min2Method implements Constant, UDF2<Double, Double, Double> {
+    /**
+     * Kept fixed so serialized copies that Spark ships to executors stay compatible.
+     */
+    private static final long serialVersionUID = -7941804278747747002L;
+
+    /**
+     * 查找参数列表中最小值
+     *
+     * @param value 待操作数据对象
+     * @return 运算得到的最小值
+     */
+    @Override
+    public Double call(Double value, Double value1) {
+        // Two arguments, as NIMIN2 and UDF2 require, passed in order; a SQL NULL arrives as null
+        // and is passed on unchanged.
+        return MathBaseMethod.minBaseMethod(value, value1);
+    }
+}
