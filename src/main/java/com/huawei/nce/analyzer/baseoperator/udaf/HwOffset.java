@@ -102,7 +102,7 @@ public class HwOffset extends UdafCommonMethod {
     public Object evaluate(Row buffer) {
         if (!buffer.isNullAt(BUFFER_MAP)) {
             List<Map.Entry<Long, Double>> list = new ArrayList<Map.Entry<Long, Double>>(
-                    buffer.getJavaMap(BUFFER_MAP).entrySet());
+                    buffer.<Long, Double>getJavaMap(BUFFER_MAP).entrySet());
             // Sorted ascending by time, so the first entry is the oldest point kept.
             list.sort((o1, o2) -> {
                 Long q1 = o1.getKey();

@@ -88,7 +88,7 @@ public class HwSaBaseLineNMethod extends UdafCommonMethod {
             int num = 0;
             Double sum = 0.0;
             // Only values that pass isDoubleDataEffective count toward sum and num.
-            List<Map.Entry<Long, Double>> list = new ArrayList<>(buffer.getJavaMap(BUFFER_MAP).entrySet());
+            List<Map.Entry<Long, Double>> list = new ArrayList<>(buffer.<Long, Double>getJavaMap(BUFFER_MAP).entrySet());
             for (Map.Entry<Long, Double> entry : list) {
                 if (CommonMethod.isDoubleDataEffective(entry.getValue())) {
                     sum += entry.getValue();
