@@ -86,6 +86,7 @@ public class PeriodTimeStampBase implements Constant {
      */
     public long getNaturalTimeStamp(String timeUnit, long timeValue, int offset, String firstDayofWeek) {
         Calendar calendar = Calendar.getInstance();
+        calendar.setFirstDayOfWeek(WeekDay.change(firstDayofWeek));
         calendar.setTimeInMillis(timeValue);
         // Setting the zone after the instant keeps the instant and recomputes the calendar fields
         // in UTC.
@@ -97,6 +98,7 @@ public class PeriodTimeStampBase implements Constant {
 
     private Long getLatestTimeStamp(String timeUnit, Integer periodTimeValue, long time, String firstDayofWeek) {
         Calendar calendar = Calendar.getInstance();
+        calendar.setFirstDayOfWeek(WeekDay.change(firstDayofWeek));
         calendar.setTimeInMillis(time);
         int calendarUnit = UNIT.change(timeUnit);
         // clearField runs before the negative check. With -1 it clears every field, but the error
@@ -187,17 +189,16 @@ public class PeriodTimeStampBase implements Constant {
          * @return 自然时间的时间戳
          */
         public static Long getTimeStamp(Calendar calendar, int calendarUnit, int offset, String firstDayofWeek) {
-            // Fields are cleared first and then the unit field is set to its value plus offset.
-            // The default lenient Calendar normalises overflow, so day 1 with offset -1 becomes
-            // the last day of the previous month.
+            // Fields are cleared first and then offset units are added to the unit field. The add
+            // carries into the larger fields, so day 1 with offset -1 becomes the last day of the
+            // previous month and a week keeps its own year at the turn of the year.
             clearField(calendar, calendarUnit);
             if (calendarUnit < 0) {
                 return Constant.ERROR_RETURN_VALUE_LONG;
             } else if (calendarUnit == Calendar.WEEK_OF_YEAR) {
                 calendar.set(Calendar.DAY_OF_WEEK, WeekDay.change(firstDayofWeek));
             }
-            int timeUnit = calendar.get(calendarUnit);
-            calendar.set(calendarUnit, timeUnit + offset);
+            calendar.add(calendarUnit, offset);
             return calendar.getTimeInMillis();
         }
 
