@@ -50,8 +50,7 @@ class TimeOperatorsTest {
         assertWithin(row.getLong(0), DAY, t0 - 7 * DAY, t1);
         assertEquals(DayOfWeek.MONDAY, utc(row.getLong(0)).getDayOfWeek());
         assertWithin(row.getLong(1), HOUR / 4, t0 - 2 * HOUR / 4, t1 - HOUR / 4);
-        long half = t1 - 84 * HOUR;
-        assertWithin(row.getLong(2), DAY, t0 - 84 * HOUR - 7 * DAY, half);
+        assertWithin(row.getLong(2), DAY, t0 - 84 * HOUR - 7 * DAY, t1 - 84 * HOUR);
         assertEquals(DayOfWeek.MONDAY, utc(row.getLong(2)).getDayOfWeek());
     }
 
