@@ -57,8 +57,8 @@ public class PCA
     }
     
     /**
-     * Fills every entry with its row's mean, keeping the input's shape: row [1, 3] becomes [2, 2].
-     * The width of row 0 is used for all rows, so a shorter row throws.
+     * Subtracts its row's mean from every entry, keeping the input's shape: row [1, 3] becomes
+     * [-1, 1]. The width of row 0 is used for all rows, so a shorter row throws.
      */
     public double[][] changeAverageToZero(double[][] originalArray)
     {
@@ -79,7 +79,7 @@ public class PCA
         {
             for (int colNum = 0; colNum < columnCount; colNum++)
             {
-                averageArray[rowNum][colNum] = averageList.get(rowNum);
+                averageArray[rowNum][colNum] = originalArray[rowNum][colNum] - averageList.get(rowNum);
             }
         }
         return averageArray;

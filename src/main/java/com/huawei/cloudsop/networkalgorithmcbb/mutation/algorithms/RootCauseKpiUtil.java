@@ -5,7 +5,7 @@ import com.huawei.cloudsop.networkalgorithmcbb.common.DataPoint;
 import com.huawei.cloudsop.networkalgorithmcbb.common.PCA;
 
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 import org.ejml.simple.SimpleMatrix;
@@ -76,8 +76,13 @@ public final class RootCauseKpiUtil {
         }
         List<KpiTimeSeq> causekpiTimeList = new ArrayList<>(1);
         if (timeScoreList.size() > 3) {
-            Collections.sort(timeScoreList);
-            for (int ind : timeScoreList) {
+            // Positions of the causes, ordered by ascending score.
+            List<Integer> order = new ArrayList<>(timeScoreList.size());
+            for (int i = 0; i < timeScoreList.size(); i++) {
+                order.add(i);
+            }
+            order.sort(Comparator.comparing(timeScoreList::get));
+            for (int ind : order) {
                 causekpiTimeList.add(causeKpiList.get(ind));
             }
         } else {

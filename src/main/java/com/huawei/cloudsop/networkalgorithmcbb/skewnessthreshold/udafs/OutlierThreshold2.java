@@ -142,7 +142,7 @@ public class OutlierThreshold2 extends UdafCommonMethod {
                 int slice = outlierBufferMerge.getInt(3);
                 Integer[] firstDataList = outlierBuffer.getList(0).toArray(new Integer[slice]);
                 Integer[] secondDataList = outlierBufferMerge.getList(0).toArray(new Integer[outlierBufferMerge.getInt(3)]);
-                for (int i = 0; i < slice; i++) {
+                for (int i = 0; i <= slice; i++) {
                     Integer valueOfFirstDataList = firstDataList[i];
                     Integer valueOfSecondDataList = secondDataList[i];
                     firstDataList[i] = valueOfFirstDataList + valueOfSecondDataList;

@@ -84,7 +84,7 @@ public final class ThresholdUtils {
 
         DataBlokeInfo datainfo = new DataBlokeInfo();
         datainfo.setTotalNumber(totalNumber);
-        datainfo.setnSig(nSig);
+        datainfo.setnSig(nSigOutlier);
         datainfo.setStart(start);
         datainfo.setStep(step);
         datainfo.setSum(sum);
