@@ -83,6 +83,7 @@ public class HwOffset extends UdafCommonMethod {
             // buffer1 is nullAt, the first time to merge the buffer
             if (buffer1.isNullAt(BUFFER_MAP)) {
                 buffer1.update(BUFFER_MAP, buffer2.getJavaMap(BUFFER_MAP));
+                buffer1.update(OFFSET, buffer2.getDouble(OFFSET));
             } else {
                 Map<Long, Double> bufferMap = new HashMap<Long, Double>();
 

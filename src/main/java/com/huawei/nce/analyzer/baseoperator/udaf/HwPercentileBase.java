@@ -34,7 +34,7 @@ public abstract class HwPercentileBase extends UdafCommonMethod {
      */
     protected static final int MIN_INPUT_NUM = 4;
 
-    protected static final int SORT_DEFAULT_VALUE = 0;
+    protected static final double SORT_DEFAULT_VALUE = 0D;
 
     /**
      * Scratch list shared by update and merge. It is cleared before every fill, so values from an
