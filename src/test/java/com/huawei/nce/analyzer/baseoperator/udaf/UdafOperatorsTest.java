@@ -11,6 +11,7 @@ import org.junit.jupiter.api.Test;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 /**
  * The aggregates of udaf/ through SQL over two groups spread over three partitions, so partial buffers are merged.
@@ -31,9 +32,9 @@ class UdafOperatorsTest {
     /** Runs the aggregates over ut by g and gives column by column the values of g1 and g2. */
     private static List<List<Object>> columns(String aggregates) {
         List<Row> rows = SharedSpark.rows("SELECT g, " + aggregates + " FROM ut GROUP BY g ORDER BY g");
-        assertEquals("g1", rows.get(0).get(0));
         assertEquals(2, rows.size());
-        return java.util.stream.IntStream.range(0, rows.get(0).size()).mapToObj(i -> rows.stream()
+        assertEquals("g1", rows.get(0).get(0));
+        return IntStream.range(0, rows.get(0).size()).mapToObj(i -> rows.stream()
             .map(r -> r.get(i)).collect(Collectors.toList())).collect(Collectors.toList());
     }
 
