@@ -34,18 +34,6 @@ public class CalcOchHealthScore extends UdafCommonMethod {
      */
     private static final Double DEFAULT_FEC = 13d;
 
-    /**
-     * These lists belong to the operator instance. Each accepted row is appended here, then the
-     * whole list is written back into its buffer slot.
-     */
-    private final List<Double> tempFec = Lists.newArrayList();
-
-    private final List<Double> tempFecAfter = Lists.newArrayList();
-
-    private final List<Double> tempLightPower = Lists.newArrayList();
-
-    private final List<Long> tempTimes = Lists.newArrayList();
-
     @Override
     public StructType inputSchema() {
         List<StructField> fields = Lists.newArrayList();
@@ -109,16 +97,20 @@ public class CalcOchHealthScore extends UdafCommonMethod {
         // lists the same length, and position i in each list comes from the same row.
         if (isRowDataEffective(data, 0) && isRowDataEffective(data, 1)
                 && isRowDataEffective(data, 2) && isRowDataEffective(data, 3)) {
+            List<Double> tempFec = new ArrayList<>(buffer.getList(0));
             if (data.getDouble(0) == 0d) {
                 tempFec.add(DEFAULT_FEC);
             } else {
                 tempFec.add(data.getDouble(0));
             }
             buffer.update(0, tempFec);
+            List<Double> tempFecAfter = new ArrayList<>(buffer.getList(1));
             tempFecAfter.add(data.getDouble(1));
             buffer.update(1, tempFecAfter);
+            List<Double> tempLightPower = new ArrayList<>(buffer.getList(2));
             tempLightPower.add(data.getDouble(2));
             buffer.update(2, tempLightPower);
+            List<Long> tempTimes = new ArrayList<>(buffer.getList(3));
             tempTimes.add(data.getLong(3));
             buffer.update(3, tempTimes);
         }
@@ -163,9 +155,15 @@ public class CalcOchHealthScore extends UdafCommonMethod {
         for (int data : ochHealthBufferMergeNum) {
             ochHealthBufferMerge(ochHealthBuffer, ochHealthBufferMerge, data);
         }
-        int[] parameterAssignmentNum = { 4, 5, 6, 7, 8 };
+        // As in update, a non-blank string and an accepted threshold replace the current ones.
+        int[] parameterAssignmentNum = { 4, 5, 6, 7 };
         for (int data : parameterAssignmentNum) {
-            ochHealthBufferMerge(ochHealthBuffer, ochHealthBufferMerge, data);
+            if (!StringUtils.isBlank(ochHealthBufferMerge.getString(data))) {
+                ochHealthBuffer.update(data, ochHealthBufferMerge.getString(data));
+            }
+        }
+        if (isRowDataEffective(ochHealthBufferMerge, 8)) {
+            ochHealthBuffer.update(8, ochHealthBufferMerge.getDouble(8));
         }
     }
 

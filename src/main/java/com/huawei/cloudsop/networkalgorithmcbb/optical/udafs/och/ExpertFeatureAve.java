@@ -33,14 +33,6 @@ public class ExpertFeatureAve extends UdafCommonMethod {
      */
     private static final Double DEFAULT_FEC = 13d;
 
-    /**
-     * These lists belong to the operator instance. Each accepted row is appended here, then the
-     * whole list is written back into the buffer.
-     */
-    private final List<Double> tempValues = Lists.newArrayList();
-
-    private final List<Long> tempTimes = Lists.newArrayList();
-
     @Override
     public StructType inputSchema() {
         List<StructField> fields = Lists.newArrayList();
@@ -88,12 +80,14 @@ public class ExpertFeatureAve extends UdafCommonMethod {
         // A value and its time are added together or not at all, which keeps slots 0 and 3 the
         // same length.
         if (isRowDataEffective(data, 0) && isRowDataEffective(data, 3)) {
+            List<Double> tempValues = new ArrayList<>(efAveBuffer.getList(0));
             if (data.getDouble(0) == 0d) {
                 tempValues.add(DEFAULT_FEC);
             } else {
                 tempValues.add(data.getDouble(0));
             }
             efAveBuffer.update(0, tempValues);
+            List<Long> tempTimes = new ArrayList<>(efAveBuffer.getList(3));
             tempTimes.add(data.getLong(3));
             efAveBuffer.update(3, tempTimes);
         }

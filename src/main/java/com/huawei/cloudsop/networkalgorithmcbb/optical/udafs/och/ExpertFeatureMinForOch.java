@@ -30,12 +30,6 @@ public class ExpertFeatureMinForOch extends UdafCommonMethod {
      * A reading of exactly zero is stored as this value instead of zero.
      */
     private static final Double DEFAULT_FEC = 13d;
-    /**
-     * These lists belong to the operator instance. Each accepted row is appended here, then the
-     * whole list is written back into the buffer.
-     */
-    private final List<Double> tempValues = Lists.newArrayList();
-    private final List<Long> tempTimes = Lists.newArrayList();
 
     @Override
     public StructType inputSchema() {
@@ -91,12 +85,14 @@ public class ExpertFeatureMinForOch extends UdafCommonMethod {
         // The time comes from slot 4, both in the input and in the buffer. A value and its time
         // are added together or not at all.
         if (isRowDataEffective(data, 0) && isRowDataEffective(data, 4)) {
+            List<Double> tempValues = new ArrayList<>(ochEfMinBuffer.getList(0));
             if (data.getDouble(0) == 0d) {
                 tempValues.add(DEFAULT_FEC);
             } else {
                 tempValues.add(data.getDouble(0));
             }
             ochEfMinBuffer.update(0, tempValues);
+            List<Long> tempTimes = new ArrayList<>(ochEfMinBuffer.getList(4));
             tempTimes.add(data.getLong(4));
             ochEfMinBuffer.update(4, tempTimes);
         }

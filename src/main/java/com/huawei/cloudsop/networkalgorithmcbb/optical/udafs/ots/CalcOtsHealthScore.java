@@ -31,15 +31,6 @@ import org.apache.spark.sql.types.StructType;
 public class CalcOtsHealthScore extends UdafCommonMethod {
     private static final long serialVersionUID = -1192907850245408241L;
 
-    // 临时存放OTS光功率的集合
-    private final List<Double> tempOpticalPower = Lists.newArrayList();
-
-    // 临时存放OTS光功率衰减的集合
-    private final List<Double> tempOpticalDecay = Lists.newArrayList();
-
-    // 临时存放OTS光功率&光功率衰减对应的采样时间点的集合
-    private final List<Long> tempTimes = Lists.newArrayList();
-
     /**
      * Columns 0 to 2 describe one sample. Columns 3 to 6 hold two parameter strings, each followed
      * by the pattern used to split it.
@@ -116,12 +107,15 @@ public class CalcOtsHealthScore extends UdafCommonMethod {
         // A sample is kept only when power, decay and time are all usable. This keeps the three
         // lists the same length.
         if (isRowDataEffective(data, 0) && isRowDataEffective(data, 1) && isRowDataEffective(data, 2)) {
+            List<Double> tempOpticalPower = new ArrayList<>(buffer.getList(0));
             tempOpticalPower.add(data.getDouble(0));
             buffer.update(0, tempOpticalPower);
 
+            List<Double> tempOpticalDecay = new ArrayList<>(buffer.getList(1));
             tempOpticalDecay.add(data.getDouble(1));
             buffer.update(1, tempOpticalDecay);
 
+            List<Long> tempTimes = new ArrayList<>(buffer.getList(2));
             tempTimes.add(data.getLong(2));
             buffer.update(2, tempTimes);
         }

@@ -29,12 +29,6 @@ import org.apache.spark.sql.types.StructType;
 public class ExpertFeatureMinForOts extends UdafCommonMethod {
     private static final long serialVersionUID = 3345541132057874271L;
 
-    // 临时存放输入数值的集合
-    private final List<Double> tempValues = Lists.newArrayList();
-
-    // 临时存放上述数据对应的采样时间点的集合
-    private final List<Long> tempTimes = Lists.newArrayList();
-
     /**
      * The time column comes last, at index 3, which is the same index it uses in the buffer.
      */
@@ -89,8 +83,10 @@ public class ExpertFeatureMinForOts extends UdafCommonMethod {
         // The value and time are appended only together, so index i in both lists refers to the
         // same sample.
         if (isRowDataEffective(data, 0) && isRowDataEffective(data, 3)) {
+            List<Double> tempValues = new ArrayList<>(otsEfMinBuffer.getList(0));
             tempValues.add(data.getDouble(0));
             otsEfMinBuffer.update(0, tempValues);
+            List<Long> tempTimes = new ArrayList<>(otsEfMinBuffer.getList(3));
             tempTimes.add(data.getLong(3));
             otsEfMinBuffer.update(3, tempTimes);
         }

@@ -153,7 +153,14 @@ public class TrainingOtsLogisticRegression extends UdafCommonMethod {
             mergeBuffer(otsTrainingBuffer, otsTrainingBufferMerge, 3);
 
             //classesList
-            mergeBuffer(otsTrainingBuffer, otsTrainingBufferMerge, 6);
+            // Classes are kept once each, as in update.
+            List<Float> classes = new ArrayList<>(otsTrainingBuffer.getList(6));
+            for (Float classLabel : otsTrainingBufferMerge.<Float>getList(6)) {
+                if (!classes.contains(classLabel)) {
+                    classes.add(classLabel);
+                }
+            }
+            otsTrainingBuffer.update(6, classes);
 
         }
 
@@ -275,8 +282,7 @@ public class TrainingOtsLogisticRegression extends UdafCommonMethod {
 
     // merge buffer
     private void mergeBuffer(MutableAggregationBuffer buffer1, Row buffer2, int index) {
-        // The list is copied because getList returns a read-only view. Label slot 6 is appended
-        // without removing entries.
+        // The list is copied because getList returns a read-only view.
         List<Float> bufferList = new ArrayList<>(buffer1.getList(index));
         bufferList.addAll(buffer2.getList(index));
         buffer1.update(index, bufferList);
