@@ -134,4 +134,13 @@ class OpticalOperatorsTest {
     void malformedManualParametersGiveMinusTwo() {
         check(query("NIcalcFluctuationFeatureAve(v, '2,2.0,10.0', ',')", 3), 1, -2, -2);
     }
+
+    /** Issue 10 slip 3: a learning rate with a letter where the decimal point belongs. */
+    @Test
+    void malformedLearningRateGivesTheTrainersErrorText() {
+        Row row = SharedSpark.row("SELECT NItrainingOchLogisticRegression(x, x, x, x, x, x, x, l, '2,200,1a', ','), "
+            + "NItrainingOtsLogisticRegression(x, x, x, l, '2,200,1x5', ',') FROM " + TRAIN);
+        assertEquals("Manual params error", row.getString(0));
+        assertEquals("Manual paras error.", row.getString(1));
+    }
 }

@@ -136,8 +136,10 @@ public class OutlierThreshold2 extends UdafCommonMethod {
     @Override
     public void merge(MutableAggregationBuffer outlierBuffer, Row outlierBufferMerge) {
 
-        // The histogram is merged only when the incoming buffer has a usable range and slice size.
-        if (!outlierBufferMerge.isNullAt(0) && isRowDataEffective(outlierBufferMerge, 1) && isRowDataEffective(outlierBufferMerge, 2) && isRowDataEffective(outlierBufferMerge, 3)) {
+        // The histogram and range are merged only when the incoming buffer has a usable range and
+        // slice size and bucketed at least one value (count in slot 9).
+        if (!outlierBufferMerge.isNullAt(0) && isRowDataEffective(outlierBufferMerge, 1) && isRowDataEffective(outlierBufferMerge, 2) && isRowDataEffective(outlierBufferMerge, 3)
+                && outlierBufferMerge.getLong(9) > 0) {
             if (!outlierBuffer.isNullAt(0)) {
                 int slice = outlierBufferMerge.getInt(3);
                 Integer[] firstDataList = outlierBuffer.getList(0).toArray(new Integer[slice]);

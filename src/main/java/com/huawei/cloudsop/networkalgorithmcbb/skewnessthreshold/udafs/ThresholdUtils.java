@@ -22,8 +22,9 @@ public final class ThresholdUtils {
 
     public static double getOutlierByBoxPlot(Row buffer) {
         List<Integer> values = new ArrayList<Integer>(buffer.getList(0));
-        // An empty histogram yields -1, the same "no result" value the aggregators return.
-        if (CollectionUtils.isEmpty(values)) {
+        // A histogram that bucketed no value (count in slot 9) yields -1, the same "no result"
+        // value the aggregators return.
+        if (CollectionUtils.isEmpty(values) || buffer.getLong(9) == 0) {
             return -1;
         }
         //盒图的阈值系数
@@ -62,7 +63,7 @@ public final class ThresholdUtils {
 
     public static double getOutlierByNsigma(Row buffer) {
         List<Integer> values = new ArrayList<Integer>(buffer.getList(0));
-        if (CollectionUtils.isEmpty(values)) {
+        if (CollectionUtils.isEmpty(values) || buffer.getLong(9) == 0) {
             return -1;
         }
         //分块的起始数据

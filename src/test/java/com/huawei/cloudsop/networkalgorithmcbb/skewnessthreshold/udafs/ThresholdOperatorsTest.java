@@ -64,4 +64,16 @@ class ThresholdOperatorsTest {
             + spread("(0D), (20D), (40D), (60D) AS t(v)"));
         assertEquals(RowFactory.create(40D, 30 + Math.sqrt(500)), row);
     }
+
+    /**
+     * Issue 10 slips 1 and 2: z buckets nothing, and a's NULL row lies alone in a partition whose
+     * empty buffer used to replace a's range on merge.
+     */
+    @Test
+    void outlierThreshold2SkipsBuffersThatBucketedNothing() {
+        assertEquals("[[a,60.0], [z,-1.0]]", SharedSpark.rows("SELECT g, " + OT2 + "1.5D, 1D, 3D, 2D) FROM "
+            + "(SELECT /*+ REPARTITION_BY_RANGE(2, bad) */ * FROM (SELECT *, (v IS NULL) AS bad FROM VALUES "
+            + "('a', 10D), ('a', 20D), ('a', 30D), ('a', 40D), ('a', CAST(NULL AS DOUBLE)), "
+            + "('z', CAST(NULL AS DOUBLE)), ('z', -1.879048191E9D) AS t(g, v))) GROUP BY g ORDER BY g").toString());
+    }
 }

@@ -261,9 +261,10 @@ public class TrainingOchLogisticRegression extends UdafCommonMethod {
         if (paras.length != MANUAL_PARAS_LENGTH) {
             return false;
         }
-        // The first two parts must be plain digits. The third must start with digits.
+        // The first two parts must be plain digits. The third must be digits with an optional
+        // decimal point and fraction.
         return paras[0].matches("^[0-9]+$") && paras[1].matches("^[0-9]+$")
-                && paras[2].matches("^[0-9]+(.[0-9]{0,})?$");
+                && paras[2].matches("^[0-9]+(\\.[0-9]{0,})?$");
     }
 
     /**

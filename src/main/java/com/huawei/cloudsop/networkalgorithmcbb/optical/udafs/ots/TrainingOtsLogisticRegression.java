@@ -265,7 +265,7 @@ public class TrainingOtsLogisticRegression extends UdafCommonMethod {
         // must begin with a digit, so a value like "-0.1" is rejected.
         return paras.length == MANUAL_PARAS_LENGTH && paras[0].matches("^[0-9]+$")
                 && paras[1].matches("^[0-9]+$")
-                && paras[2].matches("^[0-9]+(.[0-9]{0,})?$");
+                && paras[2].matches("^[0-9]+(\\.[0-9]{0,})?$");
     }
 
     // check input

@@ -87,10 +87,9 @@ public class PeriodTimeStampBase implements Constant {
     public long getNaturalTimeStamp(String timeUnit, long timeValue, int offset, String firstDayofWeek) {
         Calendar calendar = Calendar.getInstance();
         calendar.setFirstDayOfWeek(WeekDay.change(firstDayofWeek));
-        calendar.setTimeInMillis(timeValue);
-        // Setting the zone after the instant keeps the instant and recomputes the calendar fields
-        // in UTC.
+        // The zone is set before the instant, so the calendar fields are computed in UTC.
         calendar.setTimeZone(TimeZone.getTimeZone("UTC"));
+        calendar.setTimeInMillis(timeValue);
         // An unknown unit maps to -1, which getTimeStamp turns into the error value.
         int calendarUnit = UNIT.change(timeUnit);
         return UNIT.getTimeStamp(calendar, calendarUnit, offset, firstDayofWeek);

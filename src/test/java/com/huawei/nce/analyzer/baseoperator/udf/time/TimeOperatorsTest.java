@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.huawei.cloudsop.odaehelper.SharedSpark;
 
 import org.apache.spark.sql.Row;
+import org.apache.spark.sql.RowFactory;
 import org.junit.jupiter.api.Test;
 
 import java.sql.Timestamp;
@@ -15,6 +16,7 @@ import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.util.Map;
+import java.util.TimeZone;
 
 class TimeOperatorsTest {
     private static final long HOUR = 3600000L;
@@ -61,6 +63,20 @@ class TimeOperatorsTest {
             + "NINATURALPERIODTIMESTAMP(1797760800000L, '3M', -1)");
         assertEquals(1797811200000L, row.getLong(0));
         assertEquals(ZonedDateTime.parse("2026-11-01T00:00Z"), utc(row.getLong(1)));
+    }
+
+    /** Issue 10 slip 4: the calendar fields used to be computed in the JVM's zone. */
+    @Test
+    void naturalPeriodTimestampIsUtcInAnyZone() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+        try {
+            // Thursday 2026-12-17 20:00 UTC: its hour, its day
+            assertEquals(RowFactory.create(1797537600000L, 1797465600000L), SharedSpark.row("SELECT "
+                + "NINATURALPERIODTIMESTAMP(1797537600000L, '1h', 0), NINATURALPERIODTIMESTAMP(1797537600000L, '1d', 0)"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
