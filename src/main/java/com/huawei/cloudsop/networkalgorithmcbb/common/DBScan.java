@@ -38,12 +38,11 @@ public class DBScan
             {
                 //需要建一个新的类，所以使 cluster+1
                 p.setCluster(cluster);
-                List<DataPoint> adjDataPointsTemp = new ArrayList<>(adjDataPoints);
-                for (DataPoint dataPoint : adjDataPointsTemp)
+                for (int i = 0; i < adjDataPoints.size(); i++)
                 {
-                    // Iterates a copy, so points that searchClusterDataPoint appends to
-                    // adjDataPoints do not extend this loop.
-                    searchClusterDataPoint(dataPoint, dataPoints, adjDataPoints, cluster);
+                    // Points that searchClusterDataPoint appends to adjDataPoints extend this
+                    // loop, so the cluster grows through every core point it reaches.
+                    searchClusterDataPoint(adjDataPoints.get(i), dataPoints, adjDataPoints, cluster);
                 }
                 cluster++;
             }

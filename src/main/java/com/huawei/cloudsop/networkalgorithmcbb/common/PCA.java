@@ -44,8 +44,7 @@ public class PCA
         }
         // 求方差矩阵并奇异值分解
         SimpleMatrix varMatrix = getVarianceMatrix(averageArray);
-        // W holds the singular values on its diagonal. V supplies the vectors taken as principal
-        // directions.
+        // W holds the singular values on its diagonal. V's columns are the principal directions.
         SimpleSVD varMatrixSVD = varMatrix.svd();
         SimpleBase s = varMatrixSVD.getW();
         SimpleMatrix eigenValueMatrix = getEigenValueMatrix(s);
@@ -57,37 +56,37 @@ public class PCA
     }
     
     /**
-     * Subtracts its row's mean from every entry, keeping the input's shape: row [1, 3] becomes
-     * [-1, 1]. The width of row 0 is used for all rows, so a shorter row throws.
+     * Subtracts its column's mean from every entry, keeping the input's shape: rows [1, 3] and
+     * [5, 7] become [-2, -2] and [2, 2]. The width of row 0 is used for all rows, so a shorter row
+     * throws.
      */
     public double[][] changeAverageToZero(double[][] originalArray)
     {
         int rowCount = originalArray.length; // 行数
         int columnCount = originalArray[0].length; // 列数
-        double[] sum = new double[rowCount];
+        double[] sum = new double[columnCount];
         List<Double> averageList = new ArrayList<Double>();
         double[][] averageArray = new double[rowCount][columnCount];
-        for (int rowNum = 0; rowNum < rowCount; rowNum++)
+        for (int colNum = 0; colNum < columnCount; colNum++)
         {
-            for (int colNum = 0; colNum < columnCount; colNum++)
+            for (int rowNum = 0; rowNum < rowCount; rowNum++)
             {
-                sum[rowNum] += originalArray[rowNum][colNum];
+                sum[colNum] += originalArray[rowNum][colNum];
             }
-            averageList.add(sum[rowNum] / columnCount);
+            averageList.add(sum[colNum] / rowCount);
         }
         for (int rowNum = 0; rowNum < rowCount; rowNum++)
         {
             for (int colNum = 0; colNum < columnCount; colNum++)
             {
-                averageArray[rowNum][colNum] = originalArray[rowNum][colNum] - averageList.get(rowNum);
+                averageArray[rowNum][colNum] = originalArray[rowNum][colNum] - averageList.get(colNum);
             }
         }
         return averageArray;
     }
     
     /**
-     * Computes AᵀA with every entry divided by A's column count minus one. With a single column
-     * this divides by zero, giving infinity or NaN.
+     * Computes AᵀA with every entry divided by A's row count, the number of samples, minus one.
      */
     public SimpleMatrix getVarianceMatrix(double[][] averageArray)
     {
@@ -103,7 +102,7 @@ public class PCA
             {
                 multiMatrix.set(rowNum,
                     colNum,
-                    multiMatrix.get(rowNum, colNum) / (columnCount - 1));
+                    multiMatrix.get(rowNum, colNum) / (averageArray.length - 1));
             }
         }
         return multiMatrix;
@@ -160,7 +159,7 @@ public class PCA
     public SimpleMatrix getPrincipalComponent(SimpleMatrix eigenvalues, SimpleBase eigenVectors)
     {
         double[][] eigenValuesArray = getArrayFromSimpleBase(eigenvalues);
-        double[][] eigenVectorsArray = getArrayFromSimpleBase(eigenVectors);
+        double[][] eigenVectorsArray = getArrayFromSimpleBase(eigenVectors.transpose());
         // Keys are eigenvalues in descending order. Equal eigenvalues share one key, so only the
         // last index with that value survives.
         TreeMap<Double, Integer> eigenValuesMap = new TreeMap<Double, Integer>(Collections.reverseOrder());
@@ -184,7 +183,7 @@ public class PCA
             Map.Entry<Double, Integer> entry = iter.next();
             Double key = entry.getKey();
             Integer value = entry.getValue();
-            // Uses the row of V at the eigenvalue's index as its vector.
+            // Uses the column of V at the eigenvalue's index, a row of its transpose, as its vector.
             eigenVectorsMap.put(key, eigenVectorsArray[value]);
         }
         double temp = 0.0;

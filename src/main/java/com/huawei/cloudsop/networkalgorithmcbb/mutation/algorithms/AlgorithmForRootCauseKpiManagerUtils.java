@@ -176,9 +176,12 @@ public final class AlgorithmForRootCauseKpiManagerUtils {
     }
     
     /**
-     * Entries match on chassis, slot, module id and KPI object. The NE id is not compared.
+     * Entries match on NE id, chassis, slot, module id and KPI object.
      */
     private static boolean isEqualNPTMModule(KpiTimeSeq kpiTimeSeq, NPTMModule module) {
+        if (!kpiTimeSeq.getNeId().equals(module.getNeId())) {
+            return false;
+        }
         if (kpiTimeSeq.getChassisId() != module.getChassisId()) {
             return false;
         }

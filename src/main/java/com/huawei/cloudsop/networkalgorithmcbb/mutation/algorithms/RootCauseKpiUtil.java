@@ -107,13 +107,13 @@ public final class RootCauseKpiUtil {
             }
         }
         // Every value of the PCA output is scaled by one shared range. For example, with min -2
-        // and max 6 the range is 8, and a value of 2 becomes 0.5.
+        // and max 6 the range is 8, and a value of 2 becomes 0.5. A zero range scales all to 0.
         double diffMaxMin = maxSample - minSample;
         ArrayList<DataPoint> dataPointList = new ArrayList<>(newSampleArray.length);
         for (double[] columArray : newSampleArray) {
             List<Double> dataList = new ArrayList<>(columArray.length);
             for (double sampleValue : columArray) {
-                double scaleNewSample = (sampleValue - minSample) / diffMaxMin;
+                double scaleNewSample = diffMaxMin == 0 ? 0 : (sampleValue - minSample) / diffMaxMin;
                 dataList.add(scaleNewSample);
             }
             DataPoint dataPoint = new DataPoint(dataList);

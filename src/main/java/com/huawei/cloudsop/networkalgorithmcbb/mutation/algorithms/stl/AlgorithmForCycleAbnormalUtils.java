@@ -70,7 +70,7 @@ public final class AlgorithmForCycleAbnormalUtils {
         // Window 25 then yields exactly frequency averages, each centred on the matching point.
         // Example: frequency 288 gives 312 points and 288 averages.
         int beginExList = valSize - frequency - window / 2;
-        List<Double> dataListEx = values.subList(beginExList, valSize);
+        List<Double> dataListEx = new ArrayList<>(values.subList(beginExList, valSize));
         dataListEx.addAll(rightData);
         List<Double> average = new ArrayList<>(dataListEx.size());
         CommonUtils.simpleMovingAverage(dataListEx, window, average);
