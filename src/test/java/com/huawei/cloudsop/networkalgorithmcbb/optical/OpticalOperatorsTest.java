@@ -143,4 +143,13 @@ class OpticalOperatorsTest {
         assertEquals("Manual params error", row.getString(0));
         assertEquals("Manual paras error.", row.getString(1));
     }
+
+    /** Issue 15 find 24: of a longer separator only one character was dropped from the end. */
+    @Test
+    void trainersDropTheWholeTrailingSeparator() {
+        Row row = SharedSpark.row("SELECT NItrainingOchLogisticRegression(x, x, x, x, x, x, x, l, '2::10::0.1', '::'), "
+            + "NItrainingOtsLogisticRegression(x, x, x, l, '2::10::0.1', '::') FROM " + TRAIN);
+        assertTrue(row.getString(0).matches("(" + NUM + "::){13}" + NUM), row.getString(0));
+        assertTrue(row.getString(1).matches("(" + NUM + "::){5}" + NUM), row.getString(1));
+    }
 }

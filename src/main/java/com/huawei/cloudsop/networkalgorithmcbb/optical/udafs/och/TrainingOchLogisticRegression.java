@@ -227,7 +227,7 @@ public class TrainingOchLogisticRegression extends UdafCommonMethod {
             return "Weights value is null";
         } else {
             // Example: classes [0.0, 1.0], weights {0.0: [0.5, 0.2], 1.0: [0.1, 0.3]} and
-            // separator "," give "0.5,0.2,0.1,0.3" once the final character is dropped.
+            // separator "," give "0.5,0.2,0.1,0.3" once the final separator is dropped.
             StringBuilder weightString = new StringBuilder();
             for (Float classOne : classes) {
                 List<Float> weight = weights.get(classOne);
@@ -240,7 +240,7 @@ public class TrainingOchLogisticRegression extends UdafCommonMethod {
             if (stringLength == 0) {
                 return "Weights value are not available";
             }
-            return weightString.toString().substring(0, stringLength - 1);
+            return weightString.toString().substring(0, stringLength - splitRex.length());
         }
     }
 

@@ -241,9 +241,8 @@ public class TrainingOtsLogisticRegression extends UdafCommonMethod {
         if (stringLength == 0) {
             return "Weights value are not available";
         }
-        // Exactly one trailing character is dropped, so the output is clean only when the
-        // separator is one character long.
-        return weightString.toString().substring(0, stringLength - 1);
+        // The trailing separator is dropped, whatever its length.
+        return weightString.toString().substring(0, stringLength - buffer.getString(5).length());
     }
 
     // check train data
