@@ -7,7 +7,8 @@ import org.apache.spark.sql.api.java.UDF3;
 
 /**
  * Returns 1.0 when maxValue reaches the critical threshold, else 0.0. A null or zero threshold
- * counts as unset, and the major threshold is used only when the critical one is unset.
+ * counts as unset, and the major threshold is used only when the critical one is unset. A null
+ * maxValue gives 0.0.
  */
 @TQLOperator(name = "NIBEYONDCOMPARE", type = OperatorType.SPARK)
 public class BeyondCompare implements UDF3<Double, Double, Double, Double> {
@@ -20,13 +21,13 @@ public class BeyondCompare implements UDF3<Double, Double, Double, Double> {
     @Override
     public Double call(final Double maxValue, final Double thresholdCRI, final Double thresholdMAJ) {
         if (null != thresholdCRI && thresholdCRI != 0) {
-            if (maxValue >= thresholdCRI) {
+            if (null != maxValue && maxValue >= thresholdCRI) {
                 return 1.0;
             }
             return 0.0;
         }
         if (null != thresholdMAJ && thresholdMAJ != 0) {
-            if (maxValue >= thresholdMAJ) {
+            if (null != maxValue && maxValue >= thresholdMAJ) {
                 return 1.0;
             }
             return 0.0;

@@ -15,8 +15,8 @@ public class Log10Method implements UDF1<Double, Double> {
 
     @Override
     public Double call(Double lossRatio) {
-        // A null input is treated as 1e-12, which gives log10 = -12.0.
-        Double lossRatioTmp = lossRatio == null ? TINY_VAL : lossRatio;
+        // A null or zero input is treated as 1e-12, which gives log10 = -12.0.
+        Double lossRatioTmp = lossRatio == null || lossRatio == 0 ? TINY_VAL : lossRatio;
         // Values above 1 are rounded to the nearest integer first, e.g. 2.4 becomes 2 and gives
         // 0.301.
         if (lossRatioTmp > 1.0) {

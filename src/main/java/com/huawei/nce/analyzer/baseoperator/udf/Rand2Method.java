@@ -16,8 +16,8 @@ public class Rand2Method implements Constant, UDF2<Double, Double, Double> {
 
     @Override
     public Double call(Double minValue, Double maxValue) {
-        // 最小值无效时，返回错误值
-        if (CommonMethod.isDoubleDataEffective(minValue)) {
+        // 最小值或最大值无效时，返回错误值
+        if (CommonMethod.isDoubleDataEffective(minValue) && CommonMethod.isDoubleDataEffective(maxValue)) {
             SecureRandom sr = new SecureRandom();
             return minValue + (maxValue - minValue) * sr.nextDouble();
         }

@@ -67,10 +67,10 @@ class ScalarMathOperatorsTest {
     @Test
     void absLog10AndQValue() {
         List<Row> r = SharedSpark.rows("SELECT NIABS(a), LOG10METHOD(l), QVALUE(q) FROM VALUES "
-            + "(-2.5D, 2.4D, 1.0E-3D), (4D, 0.05D, 0D), (NULL, NULL, NULL) AS t(a, l, q)");
-        assertEquals("[2.5, 4.0, null]", col(r, 0));
-        assertEquals("[0.301, -1.3, -12.0]", col(r, 1));
-        assertEquals("[9.799822564944746, 18.0, null]", col(r, 2));
+            + "(-2.5D, 2.4D, 1.0E-3D), (4D, 0.05D, 0D), (NULL, NULL, NULL), (0D, 0D, 0D) AS t(a, l, q)");
+        assertEquals("[2.5, 4.0, null, 0.0]", col(r, 0));
+        assertEquals("[0.301, -1.3, -12.0, -12.0]", col(r, 1));
+        assertEquals("[9.799822564944746, 18.0, null, 18.0]", col(r, 2));
     }
 
     @Test
@@ -89,11 +89,12 @@ class ScalarMathOperatorsTest {
 
     @Test
     void randomInRangeAndUuid() {
-        List<Row> r = SharedSpark.rows("SELECT NIRAND2(a, 5D), NIUUID(n) FROM VALUES (2D, 1L), (4.5D, 2L), "
-            + "(-1.879048191E9D, 3L) AS t(a, n)");
+        List<Row> r = SharedSpark.rows("SELECT NIRAND2(a, 5D), NIUUID(n), NIRAND2(5D, IF(n = 3, NULL, 6D)) FROM VALUES "
+            + "(2D, 1L), (4.5D, 2L), (-1.879048191E9D, 3L) AS t(a, n)");
         assertTrue(r.get(0).getDouble(0) >= 2 && r.get(0).getDouble(0) < 5, r.toString());
         assertTrue(r.get(1).getDouble(0) >= 4.5 && r.get(1).getDouble(0) < 5, r.toString());
         assertNull(r.get(2).get(0));
+        assertNull(r.get(2).get(2));
         String uuid = "[0-9a-f]{8}-[0-9a-f]{4}-4[0-9a-f]{3}-[89ab][0-9a-f]{3}-[0-9a-f]{12}";
         assertTrue(r.get(0).getString(1).matches(uuid) && r.get(1).getString(1).matches(uuid), r.toString());
         assertNotEquals(r.get(0).getString(1), r.get(1).getString(1));

@@ -38,8 +38,8 @@ class ThresholdOperatorsTest {
     @Test
     void beyondCompareAndThreshold2() {
         List<Row> r = SharedSpark.rows("SELECT NIBEYONDCOMPARE(m, c, j), NITHRESHOLD2(c, j) FROM VALUES "
-            + "(95D, 90D, 70D), (80D, 90D, NULL), (80D, NULL, 70D), (80D, NULL, NULL) AS t(m, c, j)");
-        assertEquals("[1.0, 0.0, 1.0, 0.0]", col(r, 0));
-        assertEquals("[70.0, 90.0, 70.0, 1.7976931348623157E308]", col(r, 1));
+            + "(95D, 90D, 70D), (80D, 90D, NULL), (80D, NULL, 70D), (80D, NULL, NULL), (NULL, 90D, 70D) AS t(m, c, j)");
+        assertEquals("[1.0, 0.0, 1.0, 0.0, 0.0]", col(r, 0));
+        assertEquals("[70.0, 90.0, 70.0, 1.7976931348623157E308, 70.0]", col(r, 1));
     }
 }

@@ -20,10 +20,9 @@ public class TimeStampToMillis implements UDF1<Timestamp, Long> {
 
     @Override
     public Long call(Timestamp millisExpr) {
-        // A null input throws instead of returning null. The result is milliseconds since the
-        // epoch.
+        // A null input gives null. The result is milliseconds since the epoch.
         if (null == millisExpr) {
-            throw new IllegalStateException("null millisExpr");
+            return null;
         }
         return millisExpr.getTime();
     }

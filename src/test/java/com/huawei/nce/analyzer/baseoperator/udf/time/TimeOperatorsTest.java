@@ -2,6 +2,7 @@ package com.huawei.nce.analyzer.baseoperator.udf.time;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.huawei.cloudsop.odaehelper.SharedSpark;
@@ -114,9 +115,10 @@ class TimeOperatorsTest {
     @Test
     void millisAndTimestampConvert() {
         Row row = SharedSpark.row("SELECT NIMILLIS_TO_TIMESTAMP(0L), "
-            + "NITIMESTAMP_TO_MILLIS(TIMESTAMP '2026-12-17 10:00:00')");
+            + "NITIMESTAMP_TO_MILLIS(TIMESTAMP '2026-12-17 10:00:00'), NITIMESTAMP_TO_MILLIS(NULL)");
         assertEquals(Timestamp.valueOf("1970-01-01 00:00:00"), row.getTimestamp(0));
         assertEquals(1797501600000L, row.getLong(1));
+        assertNull(row.get(2));
     }
 
     @Test
