@@ -113,7 +113,7 @@ public class BoxPlot extends UdafCommonMethod {
         // Returns 0 without running the algorithm when the list is null or either coefficient
         // fails isRowDataEffective.
         if (buffer.isNullAt(0) || !isRowDataEffective(buffer, 1) || !isRowDataEffective(buffer, 2)) {
-            return 0;
+            return 0D;
         }
 
         // The list and both coefficients are passed to CommonAlgorithm as they stand, with no

@@ -114,7 +114,7 @@ public class Nsigma extends UdafCommonMethod {
         // Returns 0 without running the algorithm when the list is null or either parameter fails
         // isRowDataEffective.
         if (nSigmaBuffer.isNullAt(0) || !isRowDataEffective(nSigmaBuffer, 1) || !isRowDataEffective(nSigmaBuffer, 2)) {
-            return 0;
+            return 0D;
         }
 
         // The list and both parameters are passed to CommonAlgorithm as they stand, with no

@@ -118,6 +118,6 @@ public class NsigmaTwoInputs extends UdafCommonMethod {
             List<Double> values = new ArrayList<Double>(nSigmaTwoBuffer.getList(0));
             return CommonAlgorithm.getOutlierByNsigma(values, nSigmaTwoBuffer.getDouble(1), nSigmaTwoBuffer.getDouble(2));
         }
-        return -1;
+        return -1D;
     }
 }

@@ -134,6 +134,6 @@ public class OutlierThreshold extends UdafCommonMethod {
             return Math.max(CommonAlgorithm.getOutlierByBoxPlot(values, buffer.getDouble(1), buffer.getDouble(2))
                     , CommonAlgorithm.getOutlierByNsigma(values, buffer.getDouble(3), buffer.getDouble(4)));
         }
-        return -1;
+        return -1D;
     }
 }

@@ -185,6 +185,6 @@ public class OutlierThreshold2 extends UdafCommonMethod {
             // one wins.
             return Math.max(ThresholdUtils.getOutlierByBoxPlot(buffer), ThresholdUtils.getOutlierByNsigma(buffer));
         }
-        return -1;
+        return -1D;
     }
 }

@@ -161,10 +161,10 @@ public final class ThresholdUtils {
         if (totalNumer == 0) {
             LOGGER.error("totalNumer is 0. totalNumber can not be divided by.");
         }
-        //均值
-        double meansValue = totalNumer == 0 ? 0 : sum / totalNumer;
+        //均值; start, the first bucket's lower bound, when no bucket is left below the cutoff
+        double meansValue = totalNumer == 0 ? start : sum / totalNumer;
         //标准差
-        double stdValue = calcStd(values, meansValue, totalNumer, step, start);
+        double stdValue = totalNumer == 0 ? 0 : calcStd(values, meansValue, totalNumer, step, start);
 
         // A coefficient of 0 falls back to 1.5, so a 0 multiplier cannot be requested.
         double para = nSig != 0 ? nSig : 1.5;

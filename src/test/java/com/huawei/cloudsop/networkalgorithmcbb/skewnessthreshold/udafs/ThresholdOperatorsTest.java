@@ -65,6 +65,13 @@ class ThresholdOperatorsTest {
         assertEquals(RowFactory.create(40D, 30 + Math.sqrt(500)), row);
     }
 
+    @Test
+    void outlierThreshold2AllInFirstBucketGivesStart() {
+        // both first passes cut at bucket 0, leaving nothing: N-sigma gave NaN, now start as the box plot
+        assertEquals(-100D, SharedSpark.row("SELECT NIoutlierThreshold2(v, -100D, 0D, 10, 1.5D, 1D, 1D, 2D)"
+            + spread("(-99D), (-98D), (-97D) AS t(v)")).getDouble(0));
+    }
+
     /**
      * Issue 10 slips 1 and 2: z buckets nothing, and a's NULL row lies alone in a partition whose
      * empty buffer used to replace a's range on merge.
