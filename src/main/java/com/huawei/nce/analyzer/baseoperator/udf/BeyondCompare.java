@@ -20,14 +20,17 @@ public class BeyondCompare implements UDF3<Double, Double, Double, Double> {
 
     @Override
     public Double call(final Double maxValue, final Double thresholdCRI, final Double thresholdMAJ) {
+        if (null == maxValue) {
+            return 0.0;
+        }
         if (null != thresholdCRI && thresholdCRI != 0) {
-            if (null != maxValue && maxValue >= thresholdCRI) {
+            if (maxValue >= thresholdCRI) {
                 return 1.0;
             }
             return 0.0;
         }
         if (null != thresholdMAJ && thresholdMAJ != 0) {
-            if (null != maxValue && maxValue >= thresholdMAJ) {
+            if (maxValue >= thresholdMAJ) {
                 return 1.0;
             }
             return 0.0;
