@@ -83,7 +83,7 @@ public final class ThresholdUtils {
         // Width of one bucket. Each bucket is represented by its lower bound, i * step + start.
         double step = (endValue - start) / sliceSize;
 
-        DataBlokeInfo datainfo = new DataBlokeInfo();
+        DataBlockInfo datainfo = new DataBlockInfo();
         datainfo.setTotalNumber(totalNumber);
         datainfo.setnSig(nSigOutlier);
         datainfo.setStart(start);
@@ -110,7 +110,7 @@ public final class ThresholdUtils {
             sum = sum + ((i * step) + start) * data.get(i);
             tmpCount = tmpCount + data.get(i);
         }
-        DataBlokeInfo datainfoT = new DataBlokeInfo();
+        DataBlockInfo datainfoT = new DataBlockInfo();
         datainfoT.setnSig(nSig);
         datainfoT.setStart(start);
         datainfoT.setStep(step);
@@ -151,7 +151,7 @@ public final class ThresholdUtils {
      * @param dataInfo 数据
      * @return N-Sigma点
      */
-    private static double calcNsigmaThreshold(DataBlokeInfo dataInfo) {
+    private static double calcNsigmaThreshold(DataBlockInfo dataInfo) {
         List<Integer> values = dataInfo.getValues();
         double sum = dataInfo.getSum();
         long totalNumer = dataInfo.getTotalNumber();

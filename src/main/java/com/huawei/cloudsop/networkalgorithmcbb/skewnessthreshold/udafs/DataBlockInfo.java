@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * 分块数据信息，N-sigma阈值计算的输入
  */
-public class DataBlokeInfo {
+public class DataBlockInfo {
     /**
      * 各分块的数据个数
      */
