@@ -154,17 +154,17 @@ public final class ThresholdUtils {
     private static double calcNsigmaThreshold(DataBlockInfo dataInfo) {
         List<Integer> values = dataInfo.getValues();
         double sum = dataInfo.getSum();
-        long totalNumer = dataInfo.getTotalNumber();
+        long totalNumber = dataInfo.getTotalNumber();
         double step = dataInfo.getStep();
         double start = dataInfo.getStart();
         double nSig = dataInfo.getnSig();
-        if (totalNumer == 0) {
+        if (totalNumber == 0) {
             LOGGER.error("totalNumer is 0. totalNumber can not be divided by.");
         }
         //均值; start, the first bucket's lower bound, when no bucket is left below the cutoff
-        double meansValue = totalNumer == 0 ? start : sum / totalNumer;
+        double meansValue = totalNumber == 0 ? start : sum / totalNumber;
         //标准差
-        double stdValue = totalNumer == 0 ? 0 : calcStd(values, meansValue, totalNumer, step, start);
+        double stdValue = totalNumber == 0 ? 0 : calcStd(values, meansValue, totalNumber, step, start);
 
         // A coefficient of 0 falls back to 1.5, so a 0 multiplier cannot be requested.
         double para = nSig != 0 ? nSig : 1.5;
