@@ -110,14 +110,14 @@ public final class ThresholdUtils {
             sum = sum + ((i * step) + start) * data.get(i);
             tmpCount = tmpCount + data.get(i);
         }
-        DataBlockInfo datainfoT = new DataBlockInfo();
-        datainfoT.setnSig(nSig);
-        datainfoT.setStart(start);
-        datainfoT.setStep(step);
-        datainfoT.setSum(sum);
-        datainfoT.setValues(data);
-        datainfoT.setTotalNumber(tmpCount);
-        return calcNsigmaThreshold(datainfoT);
+        DataBlockInfo secondPassInfo = new DataBlockInfo();
+        secondPassInfo.setnSig(nSig);
+        secondPassInfo.setStart(start);
+        secondPassInfo.setStep(step);
+        secondPassInfo.setSum(sum);
+        secondPassInfo.setValues(data);
+        secondPassInfo.setTotalNumber(tmpCount);
+        return calcNsigmaThreshold(secondPassInfo);
     }
 
     private static double calcBoxPlotThreshold(List<Integer> values, long size, Double coefficient) {
