@@ -95,8 +95,7 @@ public class AveHour extends UdafCommonMethod {
             // This is the mean hour since the epoch, taken as an hour of the day in UTC. Hours 2
             // and 4 give 3; hours 25 and 27 give 26, so the result is 2.
             long hour = buffer.getLong(0) / buffer.getLong(1);
-            Long interHour = hour % 24L;
-            return interHour.intValue();
+            return (int) (hour % 24L);
         }
     }
 }

@@ -105,8 +105,7 @@ public class OutlierThreshold2 extends UdafCommonMethod {
                 // the list's full length (MAX_SIZE), so no buckets are cut off.
                 Integer[] dataList = outlierBuffer.getList(0).toArray(new Integer[data.getInt(3)]);
 
-                Integer valueOfDataList = dataList[index];
-                dataList[index] = valueOfDataList + 1;
+                dataList[index] = dataList[index] + 1;
 
                 outlierBuffer.update(0, Arrays.asList(dataList));
                 outlierBuffer.update(8, outlierBuffer.getDouble(8) + data.getDouble(0));
@@ -145,9 +144,7 @@ public class OutlierThreshold2 extends UdafCommonMethod {
                 Integer[] firstDataList = outlierBuffer.getList(0).toArray(new Integer[slice]);
                 Integer[] secondDataList = outlierBufferMerge.getList(0).toArray(new Integer[outlierBufferMerge.getInt(3)]);
                 for (int i = 0; i <= slice; i++) {
-                    Integer valueOfFirstDataList = firstDataList[i];
-                    Integer valueOfSecondDataList = secondDataList[i];
-                    firstDataList[i] = valueOfFirstDataList + valueOfSecondDataList;
+                    firstDataList[i] = firstDataList[i] + secondDataList[i];
                 }
                 // Arrays.asList wraps the array, and the wrapper is written back as the new
                 // histogram.
