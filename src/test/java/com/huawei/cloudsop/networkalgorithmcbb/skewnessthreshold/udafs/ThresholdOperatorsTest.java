@@ -73,7 +73,7 @@ class ThresholdOperatorsTest {
     }
 
     /**
-     * Issue 10 slips 1 and 2: z buckets nothing, and a's NULL row lies alone in a partition whose
+     * z buckets nothing, and a's NULL row lies alone in a partition whose
      * empty buffer used to replace a's range on merge.
      */
     @Test
