@@ -83,7 +83,7 @@ public final class ThresholdUtils {
         // Width of one bucket. Each bucket is represented by its lower bound, i * step + start.
         double step = (endValue - start) / sliceSize;
 
-        DataBlokeInfo datainfo = new DataBlokeInfo();
+        DataBlockInfo datainfo = new DataBlockInfo();
         datainfo.setTotalNumber(totalNumber);
         datainfo.setnSig(nSigOutlier);
         datainfo.setStart(start);
@@ -110,14 +110,14 @@ public final class ThresholdUtils {
             sum = sum + ((i * step) + start) * data.get(i);
             tmpCount = tmpCount + data.get(i);
         }
-        DataBlokeInfo datainfoT = new DataBlokeInfo();
-        datainfoT.setnSig(nSig);
-        datainfoT.setStart(start);
-        datainfoT.setStep(step);
-        datainfoT.setSum(sum);
-        datainfoT.setValues(data);
-        datainfoT.setTotalNumber(tmpCount);
-        return calcNsigmaThreshold(datainfoT);
+        DataBlockInfo secondPassInfo = new DataBlockInfo();
+        secondPassInfo.setnSig(nSig);
+        secondPassInfo.setStart(start);
+        secondPassInfo.setStep(step);
+        secondPassInfo.setSum(sum);
+        secondPassInfo.setValues(data);
+        secondPassInfo.setTotalNumber(tmpCount);
+        return calcNsigmaThreshold(secondPassInfo);
     }
 
     private static double calcBoxPlotThreshold(List<Integer> values, long size, Double coefficient) {
@@ -151,20 +151,20 @@ public final class ThresholdUtils {
      * @param dataInfo 数据
      * @return N-Sigma点
      */
-    private static double calcNsigmaThreshold(DataBlokeInfo dataInfo) {
+    private static double calcNsigmaThreshold(DataBlockInfo dataInfo) {
         List<Integer> values = dataInfo.getValues();
         double sum = dataInfo.getSum();
-        long totalNumer = dataInfo.getTotalNumber();
+        long totalNumber = dataInfo.getTotalNumber();
         double step = dataInfo.getStep();
         double start = dataInfo.getStart();
         double nSig = dataInfo.getnSig();
-        if (totalNumer == 0) {
+        if (totalNumber == 0) {
             LOGGER.error("totalNumer is 0. totalNumber can not be divided by.");
         }
         //均值; start, the first bucket's lower bound, when no bucket is left below the cutoff
-        double meansValue = totalNumer == 0 ? start : sum / totalNumer;
+        double meansValue = totalNumber == 0 ? start : sum / totalNumber;
         //标准差
-        double stdValue = totalNumer == 0 ? 0 : calcStd(values, meansValue, totalNumer, step, start);
+        double stdValue = totalNumber == 0 ? 0 : calcStd(values, meansValue, totalNumber, step, start);
 
         // A coefficient of 0 falls back to 1.5, so a 0 multiplier cannot be requested.
         double para = nSig != 0 ? nSig : 1.5;
