@@ -35,7 +35,7 @@ public class AlarmLevelMethod implements Constant, UDF4<Double, Double, String, 
         }
 
         // 值是怪值、错误值
-        if (Double.compare(value, -1.879048191E09) <= 0 || compareLogic == null) {
+        if (Double.compare(value, ERROR_VALUE) <= 0 || compareLogic == null) {
             return -1;
         }
 

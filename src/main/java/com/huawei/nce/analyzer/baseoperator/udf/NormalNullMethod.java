@@ -21,7 +21,7 @@ public class NormalNullMethod implements Constant, UDF1<Double, Double> {
         }
         // Only an exact match with -1.879048191E09 becomes null; every other value passes through
         // unchanged.
-        if (0 != Double.compare(value, -1.879048191E09)) {
+        if (0 != Double.compare(value, ERROR_VALUE)) {
             return value;
         }
         return null;

@@ -26,7 +26,7 @@ public class OtnThreshold implements Constant, UDF3<Double, String, String, Inte
     @Override
     public Integer call(Double value, String thresholds, String compareLogic) {
         // 值无效或门限、比较逻辑为空时返回0
-        if (value == null || Double.compare(value, -1.879048191E09) <= 0
+        if (value == null || Double.compare(value, ERROR_VALUE) <= 0
                 || StringUtils.isBlank(compareLogic) || StringUtils.isBlank(thresholds)) {
             return 0;
         }
@@ -39,7 +39,7 @@ public class OtnThreshold implements Constant, UDF3<Double, String, String, Inte
                 double thresold = Double.parseDouble(allLevelThresholds[i]);
                 // 如果超过告警门限，则返回相应的告警级别，3往前
                 if (isRaise(value, thresold, compareLogic)) {
-                    return 3 - i;
+                    return MAX_THRESHOLD_LEVEL - i;
                 }
             }
         } catch (NumberFormatException e) {

@@ -27,7 +27,7 @@ public class PeriodTimeStamp3 implements Constant, UDF3<Long, String, Integer, L
         }
         // The period is parsed in seconds and converted to milliseconds here, so '5m' gives 300 s,
         // which is 300000 ms.
-        long periodTime = (long) (parm.getPeriodValue() * 1000);
+        long periodTime = (long) (parm.getPeriodValue() * MS_IN_ONE_SEC);
         // A period that fails this check returns the error value instead of throwing.
         if (!CommonMethod.isDoubleDataEffective((double) periodTime)) {
             return ERROR_RETURN_VALUE_LONG;

@@ -32,7 +32,7 @@ public class PeriodTimeStampBase implements Constant {
         // rejected here before any arithmetic.
         checkPeriodTimeVaild(period, offset, parm);
         // Seconds become milliseconds here. '1M' counts as 30 days, 2592000000 ms.
-        long periodTime = (long) (parm.getPeriodValue() * 1000);
+        long periodTime = (long) (parm.getPeriodValue() * MS_IN_ONE_SEC);
         if (!CommonMethod.isLongDataEffective(periodTime)) {
             return ERROR_RETURN_VALUE_LONG;
         }

@@ -35,21 +35,21 @@ public class PeriodTimestampParm implements Constant {
             // A period with no digits, such as 's', makes parseInt throw NumberFormatException.
             periodValue = Integer.parseInt(timeValue);
         } else if ("m".equals(timeUnit)) {
-            periodValue = Integer.parseInt(timeValue) * 60L;
+            periodValue = Integer.parseInt(timeValue) * MINUTELY_TIME_UNIT;
         } else if ("h".equalsIgnoreCase(timeUnit)) {
-            periodValue = Integer.parseInt(timeValue) * 3600L;
+            periodValue = Integer.parseInt(timeValue) * HOURLY_TIME_UNIT;
         } else if ("d".equalsIgnoreCase(timeUnit)) {
-            periodValue = Integer.parseInt(timeValue) * 86400L;
+            periodValue = Integer.parseInt(timeValue) * DAILY_TIME_UNIT;
         } else if ("w".equalsIgnoreCase(timeUnit)) {
-            periodValue = Integer.parseInt(timeValue) * 604800L;
+            periodValue = Integer.parseInt(timeValue) * WEEKLY_TIME_UNIT;
         } else if ("M".equals(timeUnit)) {
-            periodValue = Integer.parseInt(timeValue) * 2592000L;
+            periodValue = Integer.parseInt(timeValue) * MONTHLY_TIME_UNIT;
         } else if ("y".equalsIgnoreCase(timeUnit)) {
             // Other units parse an int and multiply by a long constant, so the product cannot
             // overflow int.
-            periodValue = Long.parseLong(timeValue) * 31536000L;
+            periodValue = Long.parseLong(timeValue) * YEARLY_TIME_UNIT;
         } else {
-            periodValue = -1879048191L;
+            periodValue = ERROR_VALUE_LONG;
             valid = false;
         }
     }
