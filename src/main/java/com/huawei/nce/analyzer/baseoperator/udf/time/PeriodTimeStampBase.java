@@ -111,7 +111,7 @@ public class PeriodTimeStampBase implements Constant {
         } else if (calendarUnit > 10) {
             int timeClear = (calendar.get(calendarUnit) / periodTimeValue) * periodTimeValue;
             calendar.set(calendarUnit, timeClear);
-        } else if (calendarUnit == 3) {
+        } else if (calendarUnit == Calendar.WEEK_OF_YEAR) {
             LOGGER.error("FIRST_DAY_OF_WEEK : {}.", firstDayofWeek);
             calendar.set(Calendar.DAY_OF_WEEK, WeekDay.change(firstDayofWeek));
         }
@@ -125,23 +125,23 @@ public class PeriodTimeStampBase implements Constant {
         /**
          * 毫秒 Calendar.MILLISECOND
          */
-        MILLISECOND("ms", 14),
+        MILLISECOND("ms", Calendar.MILLISECOND),
         /**
          * 秒　Calendar.SECOND
          */
-        SECOND("s", 13),
+        SECOND("s", Calendar.SECOND),
         /**
          * 分钟　Calendar.MINUTE
          */
-        MINUTE("m", 12),
+        MINUTE("m", Calendar.MINUTE),
         /**
          * 小时　Calendar.HOUR_OF_DAY
          */
-        HOUR("h", 11),
+        HOUR("h", Calendar.HOUR_OF_DAY),
         /**
          * 天　Calendar.DATE
          */
-        DAY("d", 5),
+        DAY("d", Calendar.DATE),
         /**
          * 周　Calendar.WEEK_OF_YEAR
          */
@@ -149,11 +149,11 @@ public class PeriodTimeStampBase implements Constant {
         /**
          * 月　Calendar.MONTH
          */
-        MONTH("M", 2),
+        MONTH("M", Calendar.MONTH),
         /**
          * 年　Calendar.YEAR
          */
-        YEAR("y", 1);
+        YEAR("y", Calendar.YEAR);
         /**
          * 输入值
          */
