@@ -36,9 +36,9 @@ public class OtnThreshold implements Constant, UDF3<Double, String, String, Inte
         String[] allLevelThresholds = thresholds.split("_");
         try {
             for (int i = 0; i < allLevelThresholds.length && i < MAX_THRESHOLD_LEVEL; ++i) {
-                double thresold = Double.parseDouble(allLevelThresholds[i]);
+                double threshold = Double.parseDouble(allLevelThresholds[i]);
                 // 如果超过告警门限，则返回相应的告警级别，3往前
-                if (isRaise(value, thresold, compareLogic)) {
+                if (isRaise(value, threshold, compareLogic)) {
                     return MAX_THRESHOLD_LEVEL - i;
                 }
             }
@@ -51,17 +51,17 @@ public class OtnThreshold implements Constant, UDF3<Double, String, String, Inte
 
     private boolean isRaise(double value, double threshold, String compareLogic) {
         // Comparing decimal forms treats 0.0 and -0.0 as equal.
-        BigDecimal n1 = new BigDecimal(Double.toString(threshold));
-        BigDecimal n2 = new BigDecimal(Double.toString(value));
+        BigDecimal thresholdDecimal = new BigDecimal(Double.toString(threshold));
+        BigDecimal valueDecimal = new BigDecimal(Double.toString(value));
         switch (compareLogic) {
             case GREATER_EQUAL:
-                return n2.compareTo(n1) >= 0;
+                return valueDecimal.compareTo(thresholdDecimal) >= 0;
             case LESS_EQUAL:
-                return n2.compareTo(n1) <= 0;
+                return valueDecimal.compareTo(thresholdDecimal) <= 0;
             case GREATER_THAN:
-                return n2.compareTo(n1) > 0;
+                return valueDecimal.compareTo(thresholdDecimal) > 0;
             case LESS_THAN:
-                return n2.compareTo(n1) < 0;
+                return valueDecimal.compareTo(thresholdDecimal) < 0;
             default:
                 // An unknown compareLogic matches nothing, so call returns 0.
                 return false;
