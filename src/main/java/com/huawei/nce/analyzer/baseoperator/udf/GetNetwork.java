@@ -47,13 +47,13 @@ public class GetNetwork implements Constant, UDF2<String, Integer, String> {
 
     public static String convertIpToString(Long ipaddr) {
 
-        long y = ipaddr % 256;
-        long m = (ipaddr - y) / 16777216l; // 2^24
-        long n = (ipaddr - (16777216l * m) - y) / 65536; // 2^16
-        long x = (ipaddr - (16777216l * m) - (65536 * n) - y) / 256; // 2^8
+        long fourthOctet = ipaddr % 256;
+        long firstOctet = (ipaddr - fourthOctet) / 16777216L; // 2^24
+        long secondOctet = (ipaddr - (16777216L * firstOctet) - fourthOctet) / 65536; // 2^16
+        long thirdOctet = (ipaddr - (16777216L * firstOctet) - (65536 * secondOctet) - fourthOctet) / 256; // 2^8
 
         String ans = "";
-        ans = m + "." + n + "." + x + "." + y;
+        ans = firstOctet + "." + secondOctet + "." + thirdOctet + "." + fourthOctet;
         return ans;
     }
 }
