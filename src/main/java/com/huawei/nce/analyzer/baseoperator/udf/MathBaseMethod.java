@@ -79,9 +79,9 @@ public abstract class MathBaseMethod implements Constant {
         MathSumMethod mathSumMethod = new MathSumMethod();
         Double sumValue = mathSumMethod.sumMethod(args);
         if (CommonMethod.isDoubleDataEffective(sumValue)) {
-            int index = mathSumMethod.getIndex();
-            // index counts only effective values, e.g. (2, invalid, 4) gives 6 / 2 = 3.
-            return sumValue / index;
+            int count = mathSumMethod.getCount();
+            // count includes only effective values, e.g. (2, invalid, 4) gives 6 / 2 = 3.
+            return sumValue / count;
         }
         return ERROR_RETURN_VALUE_DOUBLE;
     }

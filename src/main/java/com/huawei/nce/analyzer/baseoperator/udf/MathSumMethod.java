@@ -11,10 +11,10 @@ class MathSumMethod implements Constant {
      * Reset at the start of each sumMethod call, so one instance must not be used by concurrent
      * calls.
      */
-    private int index;
+    private int count;
 
     public Double sumMethod(Double... args) {
-        index = 0;
+        count = 0;
         if (null == args || args.length == 0) {
             return ERROR_RETURN_VALUE_DOUBLE;
         }
@@ -22,17 +22,17 @@ class MathSumMethod implements Constant {
         for (Double value : args) {
             if (CommonMethod.isDoubleDataEffective(value)) {
                 sumValue += value;
-                index++;
+                count++;
             }
         }
         // When every value is ineffective, the error value is returned, not 0.
-        if (index == 0) {
+        if (count == 0) {
             return ERROR_RETURN_VALUE_DOUBLE;
         }
         return sumValue;
     }
 
-    public int getIndex() {
-        return index;
+    public int getCount() {
+        return count;
     }
 }
