@@ -23,6 +23,6 @@ public class Effective2Method implements Constant, UDF2<Double, Double, Double> 
     @Override
     public Double call(Double value1, Double value2) {
         // value1 wins when both are effective; value2 is used only when value1 is rejected.
-        return EffectiveBase.effictiveBase(value1, value2);
+        return EffectiveBase.effectiveBase(value1, value2);
     }
 }

@@ -25,6 +25,6 @@ public class Effective3Method implements Constant, UDF3<Double, Double, Double, 
     public Double call(Double value1, Double value2, Double value3) {
         // Arguments are checked left to right, and the error value is returned when none passes
         // isDoubleDataEffective.
-        return EffectiveBase.effictiveBase(value1, value2, value3);
+        return EffectiveBase.effectiveBase(value1, value2, value3);
     }
 }

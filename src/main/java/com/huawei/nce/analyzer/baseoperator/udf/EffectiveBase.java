@@ -13,7 +13,7 @@ public abstract class EffectiveBase implements Constant {
      * With no arguments, or no effective one, ERROR_RETURN_VALUE_DOUBLE is returned. The scan
      * stops at the first effective value.
      */
-    public static Double effictiveBase(Double... args) {
+    public static Double effectiveBase(Double... args) {
         Double validValue = ERROR_RETURN_VALUE_DOUBLE;
         for (Double inputValue : args) {
             if (CommonMethod.isDoubleDataEffective(inputValue)) {

@@ -30,7 +30,7 @@ public class PeriodTimeStampBase implements Constant {
         PeriodTimestampParm parm = new PeriodTimestampParm(period);
         // The three failures throw IllegalStateException. A period with an unknown unit is
         // rejected here before any arithmetic.
-        checkPeriodTimeVaild(period, offset, parm);
+        checkPeriodTimeValid(period, offset, parm);
         // Seconds become milliseconds here. '1M' counts as 30 days, 2592000000 ms.
         long periodTime = (long) (parm.getPeriodValue() * MS_IN_ONE_SEC);
         if (!CommonMethod.isLongDataEffective(periodTime)) {
@@ -57,13 +57,13 @@ public class PeriodTimeStampBase implements Constant {
         // This overload is anchored at timeValue rather than the current time. The digits of the
         // period are not used, only its unit.
         PeriodTimestampParm parm = new PeriodTimestampParm(period);
-        checkPeriodTimeVaild(period, offset, parm);
+        checkPeriodTimeValid(period, offset, parm);
         // Here offset counts whole natural units, such as months for 'M', not multiples of the
         // period value.
         return getNaturalTimeStamp(parm.getTimeUnit(), timeValue, offset, firstDayofWeek);
     }
 
-    private void checkPeriodTimeVaild(String period, Number offset, PeriodTimestampParm parm)
+    private void checkPeriodTimeValid(String period, Number offset, PeriodTimestampParm parm)
             throws IllegalStateException {
         if (null == period) {
             throw new IllegalStateException("null period");
