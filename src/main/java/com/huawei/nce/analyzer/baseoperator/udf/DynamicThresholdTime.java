@@ -66,7 +66,7 @@ public class DynamicThresholdTime implements Constant, UDF3<Long, Long, String, 
     *获取该timeStamp是周几
     */
     private static int getWeekByTimeStamp(long timeStamp) {
-        int w = MONDAY;
+        int dayOfWeek = MONDAY;
         try {
             Date date = new Date(timeStamp);
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
@@ -76,12 +76,12 @@ public class DynamicThresholdTime implements Constant, UDF3<Long, Long, String, 
             c.setTime(simpleDateFormat.parse(dateStr));
             // Calendar counts Sunday as 1 through Saturday as 7. After subtracting 1, Sunday's 0
             // becomes 7, so Monday is 1 and Saturday is 6.
-            w = c.get(Calendar.DAY_OF_WEEK) - 1 > 0 ? c.get(Calendar.DAY_OF_WEEK) - 1 : SUNDAY;
+            dayOfWeek = c.get(Calendar.DAY_OF_WEEK) - 1 > 0 ? c.get(Calendar.DAY_OF_WEEK) - 1 : SUNDAY;
         } catch (ParseException e) {
             // A parse failure counts as Monday, and so as a weekday.
-            return w;
+            return dayOfWeek;
         }
-        return w;
+        return dayOfWeek;
     }
 
     /*

@@ -26,15 +26,15 @@ public class IsDateHour implements UDF1<Long, Boolean> {
      */
     @Override
     public Boolean call(Long timeStamp) throws ParseException {
-        String formatter = "yyyy-MM-dd HH:mm:ss";
+        String pattern = "yyyy-MM-dd HH:mm:ss";
 
-        FastDateFormat fastDateFormat = FastDateFormat.getInstance(formatter, Locale.ENGLISH);
+        FastDateFormat fastDateFormat = FastDateFormat.getInstance(pattern, Locale.ENGLISH);
 
         String dateTime = fastDateFormat.format(new Date(timeStamp));
 
-        SimpleDateFormat formatterS = new SimpleDateFormat(formatter, Locale.getDefault());
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat(pattern, Locale.getDefault());
 
-        Date date = formatterS.parse(dateTime);
+        Date date = simpleDateFormat.parse(dateTime);
         Calendar cal = Calendar.getInstance();
         cal.setTime(date);
 

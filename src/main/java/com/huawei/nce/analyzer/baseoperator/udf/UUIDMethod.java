@@ -17,7 +17,7 @@ public class UUIDMethod implements UDF1<Long, String> {
     private static final long serialVersionUID = 4437656085196924011L;
 
     @Override
-    public String call(Long l) {
+    public String call(Long ignored) {
         // The argument is ignored; each call returns a fresh random UUID, so rows differ and
         // reruns differ.
         return UUID.randomUUID().toString();

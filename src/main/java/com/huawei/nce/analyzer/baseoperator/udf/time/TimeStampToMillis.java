@@ -19,11 +19,11 @@ public class TimeStampToMillis implements UDF1<Timestamp, Long> {
     private static final long serialVersionUID = -2561490997261764017L;
 
     @Override
-    public Long call(Timestamp millisExpr) {
+    public Long call(Timestamp timestamp) {
         // A null input gives null. The result is milliseconds since the epoch.
-        if (null == millisExpr) {
+        if (null == timestamp) {
             return null;
         }
-        return millisExpr.getTime();
+        return timestamp.getTime();
     }
 }
