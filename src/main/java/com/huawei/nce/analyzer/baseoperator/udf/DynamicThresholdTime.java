@@ -90,7 +90,6 @@ public class DynamicThresholdTime implements Constant, UDF3<Long, Long, String, 
     private static String timeStampToDate(long timeStamp) {
         Date date = new Date(timeStamp);
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-        String dateStr = simpleDateFormat.format(date);
-        return dateStr;
+        return simpleDateFormat.format(date);
     }
 }

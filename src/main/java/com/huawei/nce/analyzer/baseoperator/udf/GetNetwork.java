@@ -52,8 +52,6 @@ public class GetNetwork implements Constant, UDF2<String, Integer, String> {
         long secondOctet = (ipaddr - (16777216L * firstOctet) - fourthOctet) / 65536; // 2^16
         long thirdOctet = (ipaddr - (16777216L * firstOctet) - (65536 * secondOctet) - fourthOctet) / 256; // 2^8
 
-        String ans = "";
-        ans = firstOctet + "." + secondOctet + "." + thirdOctet + "." + fourthOctet;
-        return ans;
+        return firstOctet + "." + secondOctet + "." + thirdOctet + "." + fourthOctet;
     }
 }

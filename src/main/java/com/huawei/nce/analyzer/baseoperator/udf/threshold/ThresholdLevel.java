@@ -53,9 +53,8 @@ public class ThresholdLevel implements UDF2<String, Double, String>
                 
                 LOGGER.info("The thresholdFilter is {}.", thresholdFilter);
                 
-                String threshold = "";
                 // Only the first field, the lower bound, is kept, e.g. "[80,100)" stores 80.
-                threshold = thresholdFilter.split(",")[0];
+                String threshold = thresholdFilter.split(",")[0];
                 
                 thresholdValue.put(thresholdLevel, Double.parseDouble(threshold));
             }

@@ -52,9 +52,8 @@ public class ThresholdValue implements UDF2<String, Double, Double>
                 
                 LOGGER.warn("The ThresholdValue thresholdFilter is {}.",thresholdFilter);
                 
-                String threshold = "";
                 // Only the lower bound is stored, e.g. "(70,90]" stores 70.
-                threshold = thresholdFilter.split(",")[0];
+                String threshold = thresholdFilter.split(",")[0];
                 
                 thresholdValue.put(thresholdLevel, Double.parseDouble(threshold));
             }

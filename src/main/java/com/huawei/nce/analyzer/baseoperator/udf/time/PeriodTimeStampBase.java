@@ -41,8 +41,7 @@ public class PeriodTimeStampBase implements Constant {
         // Here the shifted instant is truncated in the JVM default time zone, unlike
         // getNaturalTimeStamp, which uses UTC. For example, '1h' with offset -1 at 10:25 becomes
         // 09:25 and then 09:00.
-        time = getLatestTimeStamp(parm.getTimeUnit(), parm.getTimeValue(), time, firstDayofWeek);
-        return time;
+        return getLatestTimeStamp(parm.getTimeUnit(), parm.getTimeValue(), time, firstDayofWeek);
     }
 
     /**
