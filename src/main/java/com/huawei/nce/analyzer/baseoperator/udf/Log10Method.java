@@ -11,7 +11,7 @@ import org.apache.spark.sql.api.java.UDF1;
 public class Log10Method implements UDF1<Double, Double> {
     private static final long serialVersionUID = 4761297593487774154L;
 
-    private static final Double TINY_VAL = Double.valueOf(1.0E-12);
+    private static final Double TINY_VAL = 1.0E-12;
 
     @Override
     public Double call(Double lossRatio) {
