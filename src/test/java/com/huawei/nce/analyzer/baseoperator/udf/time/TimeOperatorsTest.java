@@ -66,7 +66,7 @@ class TimeOperatorsTest {
         assertEquals(ZonedDateTime.parse("2026-11-01T00:00Z"), utc(row.getLong(1)));
     }
 
-    /** Issue 10 slip 4: the calendar fields used to be computed in the JVM's zone. */
+    /** The calendar fields are computed in UTC, not in the JVM's zone. */
     @Test
     void naturalPeriodTimestampIsUtcInAnyZone() {
         TimeZone zone = TimeZone.getDefault();
