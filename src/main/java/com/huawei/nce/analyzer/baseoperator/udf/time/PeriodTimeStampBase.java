@@ -30,9 +30,9 @@ public class PeriodTimeStampBase implements Constant {
         PeriodTimestampParm parm = new PeriodTimestampParm(period);
         // The three failures throw IllegalStateException. A period with an unknown unit is
         // rejected here before any arithmetic.
-        checkPeriodTimeVaild(period, offset, parm);
+        checkPeriodTimeValid(period, offset, parm);
         // Seconds become milliseconds here. '1M' counts as 30 days, 2592000000 ms.
-        long periodTime = (long) (parm.getPeriodValue() * 1000);
+        long periodTime = (long) (parm.getPeriodValue() * MS_IN_ONE_SEC);
         if (!CommonMethod.isLongDataEffective(periodTime)) {
             return ERROR_RETURN_VALUE_LONG;
         }
@@ -41,8 +41,7 @@ public class PeriodTimeStampBase implements Constant {
         // Here the shifted instant is truncated in the JVM default time zone, unlike
         // getNaturalTimeStamp, which uses UTC. For example, '1h' with offset -1 at 10:25 becomes
         // 09:25 and then 09:00.
-        time = getLatestTimeStamp(parm.getTimeUnit(), parm.getTimeValue(), time, firstDayofWeek);
-        return time;
+        return getLatestTimeStamp(parm.getTimeUnit(), parm.getTimeValue(), time, firstDayofWeek);
     }
 
     /**
@@ -57,13 +56,13 @@ public class PeriodTimeStampBase implements Constant {
         // This overload is anchored at timeValue rather than the current time. The digits of the
         // period are not used, only its unit.
         PeriodTimestampParm parm = new PeriodTimestampParm(period);
-        checkPeriodTimeVaild(period, offset, parm);
+        checkPeriodTimeValid(period, offset, parm);
         // Here offset counts whole natural units, such as months for 'M', not multiples of the
         // period value.
         return getNaturalTimeStamp(parm.getTimeUnit(), timeValue, offset, firstDayofWeek);
     }
 
-    private void checkPeriodTimeVaild(String period, Number offset, PeriodTimestampParm parm)
+    private void checkPeriodTimeValid(String period, Number offset, PeriodTimestampParm parm)
             throws IllegalStateException {
         if (null == period) {
             throw new IllegalStateException("null period");
@@ -111,7 +110,7 @@ public class PeriodTimeStampBase implements Constant {
         } else if (calendarUnit > 10) {
             int timeClear = (calendar.get(calendarUnit) / periodTimeValue) * periodTimeValue;
             calendar.set(calendarUnit, timeClear);
-        } else if (calendarUnit == 3) {
+        } else if (calendarUnit == Calendar.WEEK_OF_YEAR) {
             LOGGER.error("FIRST_DAY_OF_WEEK : {}.", firstDayofWeek);
             calendar.set(Calendar.DAY_OF_WEEK, WeekDay.change(firstDayofWeek));
         }
@@ -125,23 +124,23 @@ public class PeriodTimeStampBase implements Constant {
         /**
          * 毫秒 Calendar.MILLISECOND
          */
-        MILLISECOND("ms", 14),
+        MILLISECOND("ms", Calendar.MILLISECOND),
         /**
          * 秒　Calendar.SECOND
          */
-        SECOND("s", 13),
+        SECOND("s", Calendar.SECOND),
         /**
          * 分钟　Calendar.MINUTE
          */
-        MINUTE("m", 12),
+        MINUTE("m", Calendar.MINUTE),
         /**
          * 小时　Calendar.HOUR_OF_DAY
          */
-        HOUR("h", 11),
+        HOUR("h", Calendar.HOUR_OF_DAY),
         /**
          * 天　Calendar.DATE
          */
-        DAY("d", 5),
+        DAY("d", Calendar.DATE),
         /**
          * 周　Calendar.WEEK_OF_YEAR
          */
@@ -149,11 +148,11 @@ public class PeriodTimeStampBase implements Constant {
         /**
          * 月　Calendar.MONTH
          */
-        MONTH("M", 2),
+        MONTH("M", Calendar.MONTH),
         /**
          * 年　Calendar.YEAR
          */
-        YEAR("y", 1);
+        YEAR("y", Calendar.YEAR);
         /**
          * 输入值
          */
