@@ -72,17 +72,17 @@ public final class CommonAlgorithm
         
         // ERROR_VALUE means no mean was supplied. The compare is exact, so any other value is used
         // as given.
-        double square = mean;
-        if (Double.compare(square, ERROR_VALUE) == 0)
+        double usedMean = mean;
+        if (Double.compare(usedMean, ERROR_VALUE) == 0)
         {
-            square = CommonAlgorithm.calcMean(data);
+            usedMean = CommonAlgorithm.calcMean(data);
         }
         
         // 计算标准差
         double std = 0;
         for (Double value : data)
         {
-            std += (value - square) * (value - square);
+            std += (value - usedMean) * (value - usedMean);
         }
         // Divides by n, not n - 1: [1, 3] gives mean 2 and std 1.
         std /= data.size();
