@@ -23,7 +23,7 @@ public abstract class UdafCommonMethod extends UserDefinedAggregateFunction
     /*判断输入数据是否有效，即不为null或-1.879048191e9*/
     public boolean isRowDataEffective(Row input, int line)
     {
-        Number rawRow = (Number) input.<Number>getAs(line);
+        Number rawRow = input.<Number>getAs(line);
         // isNullAt is tested first, so doubleValue is never called on a null. The marker match is
         // exact and uses the same value as CommonAlgorithm.
         return input.isNullAt(line) == false
