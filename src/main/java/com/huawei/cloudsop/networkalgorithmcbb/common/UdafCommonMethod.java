@@ -23,10 +23,10 @@ public abstract class UdafCommonMethod extends UserDefinedAggregateFunction
     /*判断输入数据是否有效，即不为null或-1.879048191e9*/
     public boolean isRowDataEffective(Row input, int line)
     {
-        Number rawRow = input.<Number>getAs(line);
+        Number rawValue = input.<Number>getAs(line);
         // isNullAt is tested first, so doubleValue is never called on a null. The marker match is
         // exact and uses the same value as CommonAlgorithm.
         return input.isNullAt(line) == false
-            && 0 != Double.compare(rawRow.doubleValue(), ERROR_VALUE);
+            && 0 != Double.compare(rawValue.doubleValue(), ERROR_VALUE);
     }
 }
