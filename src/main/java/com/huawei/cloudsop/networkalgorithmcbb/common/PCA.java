@@ -52,7 +52,7 @@ public class PCA
         SimpleMatrix principalMatrix = getPrincipalComponent(eigenValueMatrix, v);
         SimpleMatrix primaryMatrix = new SimpleMatrix(averageArray);
         // The result has one row per input row and one column per selected component.
-        return (SimpleMatrix)primaryMatrix.mult(principalMatrix.transpose());
+        return primaryMatrix.mult(principalMatrix.transpose());
     }
     
     /**
@@ -91,8 +91,8 @@ public class PCA
     public SimpleMatrix getVarianceMatrix(double[][] averageArray)
     {
         SimpleMatrix matrix = new SimpleMatrix(averageArray);
-        SimpleMatrix transposeMatrix = (SimpleMatrix) matrix.transpose(); // 求转置矩阵
-        SimpleMatrix multiMatrix = (SimpleMatrix) transposeMatrix.mult(matrix); // 矩阵相乘
+        SimpleMatrix transposeMatrix = matrix.transpose(); // 求转置矩阵
+        SimpleMatrix multiMatrix = transposeMatrix.mult(matrix); // 矩阵相乘
         // 将矩阵点除 n - 1
         int rowCount = multiMatrix.getMatrix().getNumRows(); // 行数
         int columnCount = multiMatrix.getMatrix().getNumCols(); // 列数
