@@ -186,12 +186,12 @@ public class PCA
             // Uses the column of V at the eigenvalue's index, a row of its transpose, as its vector.
             eigenVectorsMap.put(key, eigenVectorsArray[value]);
         }
-        double temp = 0.0;
+        double eigenValueSum = 0.0;
         int count = 0;
         List<Double> plist = new ArrayList<Double>();
         for (double key : eigenVectorsMap.keySet())
         {
-            temp += key;
+            eigenValueSum += key;
             plist.add(key);
             // Stops after principalComponentNum keys. A value of 0 or less still keeps the first
             // key, because the check follows the increment.
