@@ -103,26 +103,26 @@ public class CalcMutation extends UdafCommonMethod {
      * times are appended in the same way, so their pairing is kept.
      */
     @Override
-    public void merge(MutableAggregationBuffer mutationBuffer, Row mutationBufferBuffer) {
-        if (!mutationBufferBuffer.isNullAt(0) && !mutationBufferBuffer.isNullAt(1)) {
+    public void merge(MutableAggregationBuffer mutationBuffer, Row mutationBufferMerge) {
+        if (!mutationBufferMerge.isNullAt(0) && !mutationBufferMerge.isNullAt(1)) {
             if (!mutationBuffer.isNullAt(0) && !mutationBuffer.isNullAt(1)) {
                 List<Double> incrementalData = new ArrayList<Double>(mutationBuffer.getList(0));
-                incrementalData.addAll(mutationBufferBuffer.<Double>getList(0));
+                incrementalData.addAll(mutationBufferMerge.<Double>getList(0));
                 mutationBuffer.update(0, incrementalData);
                 List<Long> incrementalData1 = new ArrayList<Long>(mutationBuffer.<Long>getList(1));
-                incrementalData1.addAll(mutationBufferBuffer.<Long>getList(1));
+                incrementalData1.addAll(mutationBufferMerge.<Long>getList(1));
                 mutationBuffer.update(1, incrementalData1);
             } else {
-                mutationBuffer.update(0, mutationBufferBuffer.getList(0));
-                mutationBuffer.update(1, mutationBufferBuffer.getList(1));
+                mutationBuffer.update(0, mutationBufferMerge.getList(0));
+                mutationBuffer.update(1, mutationBufferMerge.getList(1));
             }
         }
 
-        if (!StringUtils.isBlank(mutationBufferBuffer.getString(2))) {
-            mutationBuffer.update(2, mutationBufferBuffer.getString(2));
+        if (!StringUtils.isBlank(mutationBufferMerge.getString(2))) {
+            mutationBuffer.update(2, mutationBufferMerge.getString(2));
         }
-        if (!StringUtils.isBlank(mutationBufferBuffer.getString(3))) {
-            mutationBuffer.update(3, mutationBufferBuffer.getString(3));
+        if (!StringUtils.isBlank(mutationBufferMerge.getString(3))) {
+            mutationBuffer.update(3, mutationBufferMerge.getString(3));
         }
     }
 
