@@ -109,9 +109,9 @@ public class CalcMutation extends UdafCommonMethod {
                 List<Double> incrementalData = new ArrayList<Double>(mutationBuffer.getList(0));
                 incrementalData.addAll(mutationBufferMerge.<Double>getList(0));
                 mutationBuffer.update(0, incrementalData);
-                List<Long> incrementalData1 = new ArrayList<Long>(mutationBuffer.<Long>getList(1));
-                incrementalData1.addAll(mutationBufferMerge.<Long>getList(1));
-                mutationBuffer.update(1, incrementalData1);
+                List<Long> incrementalTimes = new ArrayList<Long>(mutationBuffer.<Long>getList(1));
+                incrementalTimes.addAll(mutationBufferMerge.<Long>getList(1));
+                mutationBuffer.update(1, incrementalTimes);
             } else {
                 mutationBuffer.update(0, mutationBufferMerge.getList(0));
                 mutationBuffer.update(1, mutationBufferMerge.getList(1));
