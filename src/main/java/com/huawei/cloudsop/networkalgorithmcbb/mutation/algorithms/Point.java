@@ -29,16 +29,16 @@ public class Point {
     /**
      * get distance of two points
      *
-     * @param temp temp
+     * @param other other
      * @return double
      */
-    public double getDistance(Point temp) {
+    public double getDistance(Point other) {
         // A null value on either side gives Double.MAX_VALUE, so such a point is never the
         // nearest.
-        if (this.value == null || temp.getValue() == null) {
+        if (this.value == null || other.getValue() == null) {
             return Double.MAX_VALUE;
         }
-        return Math.abs(temp.getValue() - this.value);
+        return Math.abs(other.getValue() - this.value);
     }
 
     /**
