@@ -51,15 +51,15 @@ public final class AlgorithmForRootCauseKpiManagerUtils {
         // Step1:数据过滤和排序
         String[] includeModule = Arrays.copyOf(NP_INCLUDE_MODULE, NP_INCLUDE_MODULE.length + TM_INCLUDE_MODULE.length);
         System.arraycopy(TM_INCLUDE_MODULE, 0, includeModule, NP_INCLUDE_MODULE.length, TM_INCLUDE_MODULE.length);
-        Dataset<Row> seclectMutaBuffer = sortAndFilterData(mutationBuffer, faultTime, includeModule);
+        Dataset<Row> selectedMutaBuffer = sortAndFilterData(mutationBuffer, faultTime, includeModule);
         // No usable rows gives an empty list, never null.
-        if (seclectMutaBuffer == null || seclectMutaBuffer.count() < 1) {
+        if (selectedMutaBuffer == null || selectedMutaBuffer.count() < 1) {
             LOGGER.error("no useful rows.");
             return new ArrayList<NPTMModule>(0);
         }
         // Step2:构建数据结构
         Map<String, List<NPTMObjKey>> nPTMObjMap = new HashMap<String, List<NPTMObjKey>>(1);
-        List<Row> rowLineList = seclectMutaBuffer.collectAsList();
+        List<Row> rowLineList = selectedMutaBuffer.collectAsList();
         Iterator<Row> itRow = rowLineList.iterator();
         Map<String, List<Integer>> ignoreDic = AlgorithmUtil.getNpIgnoreDic();
         boolean isFirst = true;
