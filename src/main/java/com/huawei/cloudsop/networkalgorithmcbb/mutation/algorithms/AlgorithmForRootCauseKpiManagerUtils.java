@@ -450,10 +450,10 @@ public final class AlgorithmForRootCauseKpiManagerUtils {
         Dataset<Row> ascendingSortMutaBuffer = mutationBuffer
                 .sort(new Column[] {mutationBuffer.col("collector_time_id")});
         // The window is the 90 minutes (5400000 ms) up to the fault time, with both ends included.
-        long beginTimeSec = faultTime - 5400000L;
-        long endTimeSec = faultTime;
+        long beginTime = faultTime - 5400000L;
+        long endTime = faultTime;
         ascendingSortMutaBuffer = ascendingSortMutaBuffer.filter(ascendingSortMutaBuffer
-                .col("collector_time_id").between(beginTimeSec, endTimeSec));
+                .col("collector_time_id").between(beginTime, endTime));
         ascendingSortMutaBuffer = ascendingSortMutaBuffer.filter(ascendingSortMutaBuffer.col("moduleName")
                 .isin((Object[]) includeModule));
         LOGGER.warn("kpi counts,total :{},filtered :{}.", mutationBuffer.count(), ascendingSortMutaBuffer.count());
