@@ -173,17 +173,17 @@ public final class RootCauseKpiUtil {
                 valArrList.add(recordList.get(i).getKpiValue());
             }
             inputDoubleList.add(valArrList);
-            List<Double> valArrList36 = new ArrayList<>(1);
+            List<Double> exValArrList = new ArrayList<>(1);
             for (int i = index - 6; i < recordLen; i++) {
-                valArrList36.add(recordList.get(i).getKpiValue());
+                exValArrList.add(recordList.get(i).getKpiValue());
             }
-            inputArrayExList.add(valArrList36);
-            List<Double> valArrList600 = new ArrayList<>();
+            inputArrayExList.add(exValArrList);
+            List<Double> refValArrList = new ArrayList<>();
             int maxLen = index > recordLen ? recordLen : index;
             for (int i = 0; i < maxLen; i++) {
-                valArrList600.add(recordList.get(i).getKpiValue());
+                refValArrList.add(recordList.get(i).getKpiValue());
             }
-            inputArrayRefList.add(valArrList600);
+            inputArrayRefList.add(refValArrList);
         }
         // Padding keeps the later get(0) from failing when an object has no KPIs.
         extendArrayList(inputDoubleList, inputArrayExList, inputArrayRefList);
