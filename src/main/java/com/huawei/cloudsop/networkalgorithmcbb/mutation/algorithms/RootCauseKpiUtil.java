@@ -96,8 +96,8 @@ public final class RootCauseKpiUtil {
         // normal(归一化)
         double maxSample = 0.0;
         double minSample = newSampleArray[0][0];
-        for (double[] colArray : newSampleArray) {
-            for (double sampleVal : colArray) {
+        for (double[] rowArray : newSampleArray) {
+            for (double sampleVal : rowArray) {
                 if (maxSample < sampleVal) {
                     maxSample = sampleVal;
                 }
@@ -110,9 +110,9 @@ public final class RootCauseKpiUtil {
         // and max 6 the range is 8, and a value of 2 becomes 0.5. A zero range scales all to 0.
         double diffMaxMin = maxSample - minSample;
         ArrayList<DataPoint> dataPointList = new ArrayList<>(newSampleArray.length);
-        for (double[] columArray : newSampleArray) {
-            List<Double> dataList = new ArrayList<>(columArray.length);
-            for (double sampleValue : columArray) {
+        for (double[] rowArray : newSampleArray) {
+            List<Double> dataList = new ArrayList<>(rowArray.length);
+            for (double sampleValue : rowArray) {
                 double scaleNewSample = diffMaxMin == 0 ? 0 : (sampleValue - minSample) / diffMaxMin;
                 dataList.add(scaleNewSample);
             }
