@@ -126,7 +126,7 @@ public final class RootCauseKpiUtil {
         // Only rows whose cluster label is 0 are kept as candidate causes.
         List<Integer> noisyCauseIndex = new ArrayList<>(1);
         for (int i = 0; i < clusterResult.size(); i++) {
-            if (0 == (int) clusterResult.get(i)) {
+            if (0 == clusterResult.get(i)) {
                 noisyCauseIndex.add(i);
             }
         }
