@@ -228,8 +228,8 @@ public final class AlgorithmUtil {
             }
         }
         long lastTime = tailTimeValues.lastKey();
-        SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss ", Locale.ENGLISH);
-        LOGGER.warn("NIcalcMutation_afterSorted_lastTime:{},{},lastValues:{},startTime:{}.", lastTime, s.format(lastTime),
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss ", Locale.ENGLISH);
+        LOGGER.warn("NIcalcMutation_afterSorted_lastTime:{},{},lastValues:{},startTime:{}.", lastTime, dateFormat.format(lastTime),
                 tailTimeValues.get(lastTime), tailTimeValues.firstKey());
     }
 
