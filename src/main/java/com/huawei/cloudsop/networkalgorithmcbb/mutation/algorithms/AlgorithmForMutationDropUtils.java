@@ -30,7 +30,7 @@ public final class AlgorithmForMutationDropUtils {
      * @return int 1:陡降
      */
     public static int detectMutationDrop(List<Double> values, List<Long> times, List<Double> paras) {
-        if (AlgorithmValidateUtil.cheackIfInputParaIsEmpty(values, times, paras)) {
+        if (AlgorithmValidateUtil.checkIfInputParaIsEmpty(values, times, paras)) {
             return 0;
         }
 

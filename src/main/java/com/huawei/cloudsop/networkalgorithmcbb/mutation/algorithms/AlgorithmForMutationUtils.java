@@ -29,7 +29,7 @@ public final class AlgorithmForMutationUtils {
      * @return int 1:抖动
      */
     public static int detectMutation(List<Double> values, List<Long> times, List<Double> paras) {
-        if (AlgorithmValidateUtil.cheackIfInputParaIsEmpty(values, times, paras)) {
+        if (AlgorithmValidateUtil.checkIfInputParaIsEmpty(values, times, paras)) {
             LOGGER.error("cheackIfInputParaIsEmpty");
             return 0;
         }

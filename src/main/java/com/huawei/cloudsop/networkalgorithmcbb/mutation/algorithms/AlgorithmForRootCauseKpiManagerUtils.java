@@ -344,7 +344,7 @@ public final class AlgorithmForRootCauseKpiManagerUtils {
     private static KpiRecord parserData(Row rowLine, Map<String, List<Integer>> ignoreDic) {
         String moduleName = rowLine.getAs("moduleName");
         int kpiId = rowLine.getAs("KPI_indicator");
-        Boolean needAnly = AlgorithmValidateUtil.checkNeedAnlyzer(ignoreDic, moduleName, kpiId);
+        Boolean needAnly = AlgorithmValidateUtil.checkNeedAnalyzer(ignoreDic, moduleName, kpiId);
         if (!needAnly) {
             return null;
         }

@@ -54,7 +54,7 @@ public final class AlgorithmUtil {
         List<Double> paramList = new ArrayList<>(1);
 
         // 检查非数值异常，检查空值检查规则
-        if (!AlgorithmValidateUtil.cheakParamValid(paramList, paramArr)) {
+        if (!AlgorithmValidateUtil.checkParamValid(paramList, paramArr)) {
             return new ArrayList<>(0);
         }
         return paramList;

@@ -25,7 +25,7 @@ public final class AlgorithmValidateUtil {
      * @param kpiId      指标ID
      * @return Boolean
      */
-    public static Boolean checkNeedAnlyzer(Map<String, List<Integer>> ignoreDic, String moduleName, int kpiId) {
+    public static Boolean checkNeedAnalyzer(Map<String, List<Integer>> ignoreDic, String moduleName, int kpiId) {
         // moduleName must be a key in ignoreDic. Beyond the ignore list, NP6D KPIs are analysed
         // only in 0..3049 or 19096..20183, both inclusive.
         List<Integer> kpiIdList = ignoreDic.get(moduleName);
@@ -44,7 +44,7 @@ public final class AlgorithmValidateUtil {
     /**
      * True when any of the three lists is null or empty.
      */
-    public static boolean cheackIfInputParaIsEmpty(List<Double> values, List<Long> times, List<Double> paras) {
+    public static boolean checkIfInputParaIsEmpty(List<Double> values, List<Long> times, List<Double> paras) {
         return CollectionUtils.isEmpty(values) || CollectionUtils.isEmpty(times) || CollectionUtils.isEmpty(paras);
     }
 
@@ -55,7 +55,7 @@ public final class AlgorithmValidateUtil {
      * @param paramArr  paramArr
      * @return 参数是否合法
      */
-    public static boolean cheakParamValid(List<Double> paramList, String[] paramArr) {
+    public static boolean checkParamValid(List<Double> paramList, String[] paramArr) {
         // Values are appended to paramList as they parse, so a parse failure can leave it partly
         // filled; callers drop it on false. Needs at least ten values.
         try {
