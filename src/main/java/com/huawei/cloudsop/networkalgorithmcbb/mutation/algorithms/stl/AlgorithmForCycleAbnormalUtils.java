@@ -57,13 +57,13 @@ public final class AlgorithmForCycleAbnormalUtils {
         if (resultByTDis != 255) {
             return resultByTDis;
         }
-        return calDropByGussDis(values, frequency, valSize, lastVal);
+        return calDropByGaussDis(values, frequency, valSize, lastVal);
     }
 
     /**
      * Needs valSize >= frequency + 12, so the extended window starts at index 0 or later.
      */
-    private static int calDropByGussDis(List<Double> values, int frequency, int valSize, double lastVal) {
+    private static int calDropByGaussDis(List<Double> values, int frequency, int valSize, double lastVal) {
         int window = 25;
         List<Double> rightData = CommonUtils.getRightMovAveDataList(values, window);
         // Takes the last period plus 12 earlier points, then appends 12 right-padding points.
