@@ -51,15 +51,15 @@ public final class AlgorithmForRootCauseKpiManagerUtils {
         // Step1:数据过滤和排序
         String[] includeModule = Arrays.copyOf(NP_INCLUDE_MODULE, NP_INCLUDE_MODULE.length + TM_INCLUDE_MODULE.length);
         System.arraycopy(TM_INCLUDE_MODULE, 0, includeModule, NP_INCLUDE_MODULE.length, TM_INCLUDE_MODULE.length);
-        Dataset<Row> seclectMutaBuffer = sortAndFilterData(mutationBuffer, faultTime, includeModule);
+        Dataset<Row> selectedMutaBuffer = sortAndFilterData(mutationBuffer, faultTime, includeModule);
         // No usable rows gives an empty list, never null.
-        if (seclectMutaBuffer == null || seclectMutaBuffer.count() < 1) {
+        if (selectedMutaBuffer == null || selectedMutaBuffer.count() < 1) {
             LOGGER.error("no useful rows.");
             return new ArrayList<NPTMModule>(0);
         }
         // Step2:构建数据结构
         Map<String, List<NPTMObjKey>> nPTMObjMap = new HashMap<String, List<NPTMObjKey>>(1);
-        List<Row> rowLineList = seclectMutaBuffer.collectAsList();
+        List<Row> rowLineList = selectedMutaBuffer.collectAsList();
         Iterator<Row> itRow = rowLineList.iterator();
         Map<String, List<Integer>> ignoreDic = AlgorithmUtil.getNpIgnoreDic();
         boolean isFirst = true;
@@ -344,7 +344,7 @@ public final class AlgorithmForRootCauseKpiManagerUtils {
     private static KpiRecord parserData(Row rowLine, Map<String, List<Integer>> ignoreDic) {
         String moduleName = rowLine.getAs("moduleName");
         int kpiId = rowLine.getAs("KPI_indicator");
-        Boolean needAnly = AlgorithmValidateUtil.checkNeedAnlyzer(ignoreDic, moduleName, kpiId);
+        Boolean needAnly = AlgorithmValidateUtil.checkNeedAnalyzer(ignoreDic, moduleName, kpiId);
         if (!needAnly) {
             return null;
         }
@@ -450,10 +450,10 @@ public final class AlgorithmForRootCauseKpiManagerUtils {
         Dataset<Row> ascendingSortMutaBuffer = mutationBuffer
                 .sort(new Column[] {mutationBuffer.col("collector_time_id")});
         // The window is the 90 minutes (5400000 ms) up to the fault time, with both ends included.
-        long beginTimeSec = faultTime - 5400000L;
-        long endTimeSec = faultTime;
+        long beginTime = faultTime - 5400000L;
+        long endTime = faultTime;
         ascendingSortMutaBuffer = ascendingSortMutaBuffer.filter(ascendingSortMutaBuffer
-                .col("collector_time_id").between(beginTimeSec, endTimeSec));
+                .col("collector_time_id").between(beginTime, endTime));
         ascendingSortMutaBuffer = ascendingSortMutaBuffer.filter(ascendingSortMutaBuffer.col("moduleName")
                 .isin((Object[]) includeModule));
         LOGGER.warn("kpi counts,total :{},filtered :{}.", mutationBuffer.count(), ascendingSortMutaBuffer.count());

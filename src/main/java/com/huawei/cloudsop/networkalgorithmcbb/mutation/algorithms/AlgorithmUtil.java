@@ -54,7 +54,7 @@ public final class AlgorithmUtil {
         List<Double> paramList = new ArrayList<>(1);
 
         // 检查非数值异常，检查空值检查规则
-        if (!AlgorithmValidateUtil.cheakParamValid(paramList, paramArr)) {
+        if (!AlgorithmValidateUtil.checkParamValid(paramList, paramArr)) {
             return new ArrayList<>(0);
         }
         return paramList;
@@ -228,8 +228,8 @@ public final class AlgorithmUtil {
             }
         }
         long lastTime = tailTimeValues.lastKey();
-        SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss ", Locale.ENGLISH);
-        LOGGER.warn("NIcalcMutation_afterSorted_lastTime:{},{},lastValues:{},startTime:{}.", lastTime, s.format(lastTime),
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss ", Locale.ENGLISH);
+        LOGGER.warn("NIcalcMutation_afterSorted_lastTime:{},{},lastValues:{},startTime:{}.", lastTime, dateFormat.format(lastTime),
                 tailTimeValues.get(lastTime), tailTimeValues.firstKey());
     }
 

@@ -96,8 +96,8 @@ public final class RootCauseKpiUtil {
         // normal(归一化)
         double maxSample = 0.0;
         double minSample = newSampleArray[0][0];
-        for (double[] colArray : newSampleArray) {
-            for (double sampleVal : colArray) {
+        for (double[] rowArray : newSampleArray) {
+            for (double sampleVal : rowArray) {
                 if (maxSample < sampleVal) {
                     maxSample = sampleVal;
                 }
@@ -110,9 +110,9 @@ public final class RootCauseKpiUtil {
         // and max 6 the range is 8, and a value of 2 becomes 0.5. A zero range scales all to 0.
         double diffMaxMin = maxSample - minSample;
         ArrayList<DataPoint> dataPointList = new ArrayList<>(newSampleArray.length);
-        for (double[] columArray : newSampleArray) {
-            List<Double> dataList = new ArrayList<>(columArray.length);
-            for (double sampleValue : columArray) {
+        for (double[] rowArray : newSampleArray) {
+            List<Double> dataList = new ArrayList<>(rowArray.length);
+            for (double sampleValue : rowArray) {
                 double scaleNewSample = diffMaxMin == 0 ? 0 : (sampleValue - minSample) / diffMaxMin;
                 dataList.add(scaleNewSample);
             }
@@ -126,7 +126,7 @@ public final class RootCauseKpiUtil {
         // Only rows whose cluster label is 0 are kept as candidate causes.
         List<Integer> noisyCauseIndex = new ArrayList<>(1);
         for (int i = 0; i < clusterResult.size(); i++) {
-            if (0 == (int) clusterResult.get(i)) {
+            if (0 == clusterResult.get(i)) {
                 noisyCauseIndex.add(i);
             }
         }
@@ -173,17 +173,17 @@ public final class RootCauseKpiUtil {
                 valArrList.add(recordList.get(i).getKpiValue());
             }
             inputDoubleList.add(valArrList);
-            List<Double> valArrList36 = new ArrayList<>(1);
+            List<Double> exValArrList = new ArrayList<>(1);
             for (int i = index - 6; i < recordLen; i++) {
-                valArrList36.add(recordList.get(i).getKpiValue());
+                exValArrList.add(recordList.get(i).getKpiValue());
             }
-            inputArrayExList.add(valArrList36);
-            List<Double> valArrList600 = new ArrayList<>();
+            inputArrayExList.add(exValArrList);
+            List<Double> refValArrList = new ArrayList<>();
             int maxLen = index > recordLen ? recordLen : index;
             for (int i = 0; i < maxLen; i++) {
-                valArrList600.add(recordList.get(i).getKpiValue());
+                refValArrList.add(recordList.get(i).getKpiValue());
             }
-            inputArrayRefList.add(valArrList600);
+            inputArrayRefList.add(refValArrList);
         }
         // Padding keeps the later get(0) from failing when an object has no KPIs.
         extendArrayList(inputDoubleList, inputArrayExList, inputArrayRefList);
