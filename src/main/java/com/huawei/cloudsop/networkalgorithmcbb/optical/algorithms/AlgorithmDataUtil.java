@@ -71,8 +71,8 @@ public final class AlgorithmDataUtil {
         return true;
     }
 
-    private static boolean isGetValue(Map<String, Double> mapForMtehod) {
-        for (Map.Entry<String, Double> entry : mapForMtehod.entrySet()) {
+    private static boolean isGetValue(Map<String, Double> map) {
+        for (Map.Entry<String, Double> entry : map.entrySet()) {
             if (null == entry.getValue()) {
                 return false;
             }

@@ -120,10 +120,10 @@ public final class AlgorithmForOchRunning {
         Double trendValue = AlgorithmForFeatures.calcTrendFeature(fecList, timeList,
                 params.get(1), params.get(2), effectiveLength);
         //时间序列趋势（短周期）
-        Double trandValueShort = AlgorithmForFeatures.calcTrendFeatureShort(fecList, timeList,
+        Double trendValueShort = AlgorithmForFeatures.calcTrendFeatureShort(fecList, timeList,
                 params.get(1), params.get(3), effectiveLength);
         features.put("trendValue", null == trendValue ? null : trendValue * params.get(3));
-        features.put("trendValueShort", null == trandValueShort ? null : trandValueShort * params.get(3));
+        features.put("trendValueShort", null == trendValueShort ? null : trendValueShort * params.get(3));
         //门限参数feature
         features.put("thrAve", AlgorithmForFeatures.calcExpertFeatureAve(
                 CommonAlgorithm.getSortedRoundValues(fecList, timeList, params.get(3).intValue()),

@@ -86,12 +86,12 @@ public final class AlgorithmForOtsRunning {
      * 计算特征
      *
      * @param opticalPowerList 光功率列表
-     * @param opticalDecayLis 光衰减
+     * @param opticalDecayList 光衰减
      * @param timeList 时间列表
      * @param manualParams 超参数
      * @return Map<String, Double> 特征列表
      */
-    public static Map<String, Double> calcFeatures(List<Double> opticalPowerList, List<Double> opticalDecayLis,
+    public static Map<String, Double> calcFeatures(List<Double> opticalPowerList, List<Double> opticalDecayList,
                                                    List<Long> timeList, List<Double> manualParams) {
         Map<String, Double> features = new HashMap<>();
 
@@ -106,17 +106,17 @@ public final class AlgorithmForOtsRunning {
 
         // 计算趋势特征
         Double trendValue =
-                AlgorithmForFeatures.calcTrendFeature(opticalDecayLis, timeList, params.get(1), params.get(2),
+                AlgorithmForFeatures.calcTrendFeature(opticalDecayList, timeList, params.get(1), params.get(2),
                         effectiveLength);
         // 计算短期趋势特征
-        Double trandValueShort =
-                AlgorithmForFeatures.calcTrendFeatureShort(opticalDecayLis, timeList, params.get(1), params.get(3),
+        Double trendValueShort =
+                AlgorithmForFeatures.calcTrendFeatureShort(opticalDecayList, timeList, params.get(1), params.get(3),
                         effectiveLength);
         // Both trend features are scaled by params index 3, not by their own round parameter.
         features.put("trendValue",
                 (null == trendValue) ? null : (trendValue * params.get(3)));
         features.put("trendValueShort",
-                (null == trandValueShort) ? null : (trandValueShort * params.get(3)));
+                (null == trendValueShort) ? null : (trendValueShort * params.get(3)));
         features.put("thrMin", AlgorithmForFeatures.calcExpertFeatureMin(
                 CommonAlgorithm.getSortedRoundValues(opticalPowerList, timeList, params.get(3).intValue()),
                 expertThreshold, effectiveLength));
@@ -176,11 +176,11 @@ public final class AlgorithmForOtsRunning {
      * Consecutive triples map to keys "0".."num-1", each in the order trendValue, trendValueShort,
      * thrMin.
      */
-    private static Map<String, Map<String, Double>> paramMapMethod(int num, List<Double> paramlist) {
+    private static Map<String, Map<String, Double>> paramMapMethod(int num, List<Double> paramList) {
         Map<String, Map<String, Double>> paramMap = new HashMap<>();
         for (int i = 0; i < num; i++) {
             paramMap.put(String.valueOf(i),
-                    convertTrainingWeight(paramlist.subList(i * FEATURE_NUM, i * FEATURE_NUM + FEATURE_NUM)));
+                    convertTrainingWeight(paramList.subList(i * FEATURE_NUM, i * FEATURE_NUM + FEATURE_NUM)));
         }
         return paramMap;
     }

@@ -14,13 +14,13 @@ public final class ManualParasParser {
      * token count must be n + 11: the count, n weights, the medium rank, two health-range bounds
      * and seven feature parameters. For example, n=2 needs 13 tokens.
      */
-    public static List<Double> getManualParas(String manaulParas, String splitRex) {
-        if (StringUtils.isBlank(manaulParas) || StringUtils.isBlank(splitRex) || "-".equals(splitRex) || ".".equals(splitRex)) {
+    public static List<Double> getManualParas(String manualParas, String splitRex) {
+        if (StringUtils.isBlank(manualParas) || StringUtils.isBlank(splitRex) || "-".equals(splitRex) || ".".equals(splitRex)) {
             return null;
         }
 
         // 按分隔符对参数进行拆分
-        String[] paramArr = manaulParas.split(splitRex);
+        String[] paramArr = manualParas.split(splitRex);
         if (paramArr.length ==0) {
             return null;
         }

@@ -149,8 +149,8 @@ public class FluctuationFeatureAve extends UdafCommonMethod {
         }
         // Skips the first entry's count plus 4 leading entries. With manualParas[0] = 3, params
         // starts at index 7, so params.get(6) is manualParas[13].
-        int scorbParasLength = manualParas.get(0).intValue() + 4;
-        List<Double> params = manualParas.subList(scorbParasLength, manualParas.size());
+        int scoreParasLength = manualParas.get(0).intValue() + 4;
+        List<Double> params = manualParas.subList(scoreParasLength, manualParas.size());
 
         // With no readings or a blank string, the result is SQL null.
         if (null == ochFFAveBuffer.getList(0) || ochFFAveBuffer.getList(0).size() == 0 || StringUtils.isBlank(ochFFAveBuffer.getString(1))

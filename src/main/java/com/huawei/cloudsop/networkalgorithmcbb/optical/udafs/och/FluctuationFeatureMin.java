@@ -146,8 +146,8 @@ public class FluctuationFeatureMin extends UdafCommonMethod {
         }
         // The offset is the first entry plus 4. If the first entry is 2, params starts at index 6,
         // and the list needs at least 13 entries or the get calls below throw.
-        int scorbParasLength = manualParas.get(0).intValue() + 4;
-        List<Double> params = manualParas.subList(scorbParasLength, manualParas.size());
+        int scoreParasLength = manualParas.get(0).intValue() + 4;
+        List<Double> params = manualParas.subList(scoreParasLength, manualParas.size());
 
         if (null == ochFFMinBuffer.getList(0) || ochFFMinBuffer.getList(0).size() == 0 || StringUtils.isBlank(ochFFMinBuffer.getString(1))
                 || StringUtils.isBlank(ochFFMinBuffer.getString(2))) {

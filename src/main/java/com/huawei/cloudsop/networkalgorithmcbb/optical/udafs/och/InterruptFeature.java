@@ -134,8 +134,8 @@ public class InterruptFeature extends UdafCommonMethod {
         }
         // Skips the first entry's count plus 4 entries. With a first entry of 1, params begins at
         // index 5.
-        int scorbParasLength = manualParas.get(0).intValue() + 4;
-        List<Double> params = manualParas.subList(scorbParasLength, manualParas.size());
+        int scoreParasLength = manualParas.get(0).intValue() + 4;
+        List<Double> params = manualParas.subList(scoreParasLength, manualParas.size());
 
         // Blank configuration strings are not checked here. Only a null or empty list gives null.
         if (null == ochIFBuffer.getList(0) || ochIFBuffer.getList(0).size() == 0) {
