@@ -65,7 +65,7 @@ public final class AlgorithmForLRTraining {
     }
 
     /**
-     * 线性回归训练
+     * 逻辑回归训练
      *
      * @param features     特征数据
      * @param integerIter  迭代次数
@@ -73,7 +73,7 @@ public final class AlgorithmForLRTraining {
      * @param classes      类别映射表
      * @return 特征训练参数
      */
-    public static Map<Float, List<Float>> trainingLinearRegression(List<List<Float>> features, Integer integerIter,
+    public static Map<Float, List<Float>> trainingLogisticRegression(List<List<Float>> features, Integer integerIter,
         Float modelLearningR, List<Float> classes) {
         if (features == null || features.isEmpty()) {
             return null;

@@ -221,7 +221,7 @@ public class TrainingOchLogisticRegression extends UdafCommonMethod {
         // order, whatever order the rows arrived in.
         Collections.sort(classes);
         // paras[1] and paras[2] have already passed the integer and decimal pattern checks.
-        Map<Float, List<Float>> weights = AlgorithmForLRTraining.trainingLinearRegression(features, Integer.valueOf(
+        Map<Float, List<Float>> weights = AlgorithmForLRTraining.trainingLogisticRegression(features, Integer.valueOf(
                 paras[1]), Float.valueOf(paras[2]), classes);
         if (MapUtils.isEmpty(weights)) {
             return "Weights value is null";

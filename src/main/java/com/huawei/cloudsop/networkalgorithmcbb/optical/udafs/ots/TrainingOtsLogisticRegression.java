@@ -219,7 +219,7 @@ public class TrainingOtsLogisticRegression extends UdafCommonMethod {
         // Classes are sorted ascending so that weights are emitted in a fixed class order,
         // independent of the order in which rows arrived.
         Collections.sort(classes);
-        Map<Float, List<Float>> weights = AlgorithmForLRTraining.trainingLinearRegression(features,
+        Map<Float, List<Float>> weights = AlgorithmForLRTraining.trainingLogisticRegression(features,
                 iterations, learningRate, classes);
 
         // Analyse
