@@ -189,18 +189,18 @@ public class TrainingOtsLogisticRegression extends UdafCommonMethod {
 
         //get manual paras: trainingClassesTotal & iterations & learningRate
         String[] manualParas = buffer.getString(4).split(buffer.getString(5));
-        int classification = Integer.parseInt(manualParas[0]);
+        int classCount = Integer.parseInt(manualParas[0]);
         List<Float> classes = new ArrayList<>(buffer.getList(6));
         // The number of distinct labels seen must equal the configured count. With "3,..." the
         // data must carry exactly three distinct labels.
-        if (classes.size() != classification) {
+        if (classes.size() != classCount) {
             return "Classes' number of training data is different with the configured classes number";
         }
 
         //prepare train data
         List<Float> trendValueList = new ArrayList<>(buffer.getList(0));
         List<Float> trendValueShortList = new ArrayList<>(buffer.getList(1));
-        List<Float> thrAvgList = new ArrayList<>(buffer.getList(2));
+        List<Float> thrMinList = new ArrayList<>(buffer.getList(2));
         List<Float> labelList = new ArrayList<>(buffer.getList(3));
         // Each row is trend value, short trend value, the slot-2 value and, last, the label.
         List<List<Float>> features = new ArrayList<>();
@@ -208,7 +208,7 @@ public class TrainingOtsLogisticRegression extends UdafCommonMethod {
             List<Float> feature = new ArrayList<>();
             feature.add(trendValueList.get(k));
             feature.add(trendValueShortList.get(k));
-            feature.add(thrAvgList.get(k));
+            feature.add(thrMinList.get(k));
             feature.add(labelList.get(k));
             features.add(feature);
         }
