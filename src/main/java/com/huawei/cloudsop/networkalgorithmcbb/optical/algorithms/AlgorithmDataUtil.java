@@ -61,17 +61,17 @@ public final class AlgorithmDataUtil {
         if (categoryProbability.isEmpty() || categoryProbability.size() != weights.size()) {
             return false;
         }
-        if (!isGetValue(categoryProbability)) {
+        if (!hasNoNullValue(categoryProbability)) {
             return false;
         }
-        if (!isGetValue(weights)) {
+        if (!hasNoNullValue(weights)) {
             return false;
         }
 
         return true;
     }
 
-    private static boolean isGetValue(Map<String, Double> map) {
+    private static boolean hasNoNullValue(Map<String, Double> map) {
         for (Map.Entry<String, Double> entry : map.entrySet()) {
             if (null == entry.getValue()) {
                 return false;

@@ -173,31 +173,31 @@ public final class AlgorithmForOchRunning {
         }
         //转换为浮点数值
         List<Double> paramList = new ArrayList<Double>();
-        for (String aParamArr : paramArr) {
+        for (String paramText : paramArr) {
             try {
-                paramList.add(Double.parseDouble(aParamArr));
+                paramList.add(Double.parseDouble(paramText));
             } catch (NumberFormatException e) {
                 // A single unparsable value rejects the whole input.
                 return null;
             }
         }
         //分开参数条目
-        return paramMapMethod(num, paramList);
+        return buildParamMap(num, paramList);
     }
 
-    private static Map<String, Map<String, Double>> paramMapMethod(int num, List<Double> paramList) {
+    private static Map<String, Map<String, Double>> buildParamMap(int num, List<Double> paramList) {
         Map<String, Map<String, Double>> paramMap = new HashMap<String, Map<String, Double>>();
         for (int i = 0; i < num; i++) {
             // Group i is stored under key "i"; each subList is a view of paramList.
-            List<Double> temp = paramList.subList(i * FEATURE_NUM, i * FEATURE_NUM + FEATURE_NUM);
-            paramMap.put(String.valueOf(i), convertTrainingWeight(temp));
+            List<Double> group = paramList.subList(i * FEATURE_NUM, i * FEATURE_NUM + FEATURE_NUM);
+            paramMap.put(String.valueOf(i), convertTrainingWeight(group));
         }
         return paramMap;
     }
 
     // 组装权重参数，返回映射数据
     private static Map<String, Double> convertTrainingWeight(List<Double> params) {
-        // Never null when called from paramMapMethod, which always passes seven values.
+        // Never null when called from buildParamMap, which always passes seven values.
         if (null == params || params.size() != FEATURE_NUM) {
             return null;
         }

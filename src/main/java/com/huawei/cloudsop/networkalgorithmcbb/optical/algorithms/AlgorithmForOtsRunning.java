@@ -169,14 +169,14 @@ public final class AlgorithmForOtsRunning {
             }
         }
 
-        return paramMapMethod(num, paramList);
+        return buildParamMap(num, paramList);
     }
 
     /**
      * Consecutive triples map to keys "0".."num-1", each in the order trendValue, trendValueShort,
      * thrMin.
      */
-    private static Map<String, Map<String, Double>> paramMapMethod(int num, List<Double> paramList) {
+    private static Map<String, Map<String, Double>> buildParamMap(int num, List<Double> paramList) {
         Map<String, Map<String, Double>> paramMap = new HashMap<>();
         for (int i = 0; i < num; i++) {
             paramMap.put(String.valueOf(i),
