@@ -79,7 +79,7 @@ public final class AlgorithmForOtsRunning {
             map.put(timeList.get(i), values.get(i));
         }
 
-        return (Double) map.lastEntry().getValue();
+        return map.lastEntry().getValue();
     }
 
     /**
