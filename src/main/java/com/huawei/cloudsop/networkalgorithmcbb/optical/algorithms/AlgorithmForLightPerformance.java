@@ -149,8 +149,7 @@ public final class AlgorithmForLightPerformance {
         if ((ewmaP == null) || (ewmaP > 1) || (ewmaP < 0)) {
             ewmaP = 0.1;
         }
-        filterValues = ExpWMASubForAlgorithm.expWMASub(values, times, timeperiod, ewmaP);
-        return filterValues;
+        return ExpWMASubForAlgorithm.expWMASub(values, times, timeperiod, ewmaP);
     }
 
     /**

@@ -21,14 +21,11 @@ public final class ExpWMASubForAlgorithm {
      */
     public static List<Double> expWMASub(List<Double> values, List<Long> times, Integer timePeriod,
                                          Double ewmaP) {
-        List<Double> listValues = values;
-        List<Long> time = times;
-        Integer timeperiod = timePeriod;
         List<Double> expWMA = new ArrayList<>();
-        List<Double> orderValues = CommonAlgorithm.getSortedRoundValues(listValues, time,
-                listValues.size());
+        List<Double> orderValues = CommonAlgorithm.getSortedRoundValues(values, times,
+                values.size());
         // Only the last timePeriod values are kept, or all of them if there are fewer.
-        orderValues = orderValues.subList(Math.max(0, orderValues.size() - timeperiod), orderValues.size());
+        orderValues = orderValues.subList(Math.max(0, orderValues.size() - timePeriod), orderValues.size());
         // The series is seeded with the first kept value, then s_i = s_(i-1)*(1-ewmaP) +
         // ewmaP*x_i. For example, ewmaP 0.5 on 2, 4 gives 2, 3. An empty input makes get(0) throw.
         expWMA.add(orderValues.get(0));
