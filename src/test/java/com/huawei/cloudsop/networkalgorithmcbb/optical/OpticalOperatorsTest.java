@@ -70,7 +70,7 @@ class OpticalOperatorsTest {
     }
 
     /**
-     * Issue 7 fault 1: the OCH scorer threw ClassCastException in merge. Class 1 weighs OCH
+     * The OCH scorer once threw ClassCastException in merge. Class 1 weighs OCH
      * trendValue 0.01 and faultTime 0.1 (s = 0.375 for A, 0.32 for B), OTS trendValue 0.05 and
      * thrMin 0.01 (s = 0.05, 0.3); rank = 2 + 8 * sigmoid(s), below midRank 6.9.
      */
@@ -89,7 +89,7 @@ class OpticalOperatorsTest {
     }
 
     /**
-     * Issue 7 fault 2: the sample lists lived in the operator object, so with both groups in one
+     * The sample lists once lived in the operator object, so with both groups in one
      * partition B was scored on A's rows as well.
      */
     @Test
@@ -104,7 +104,7 @@ class OpticalOperatorsTest {
     }
 
     /**
-     * Issue 7 fault 3: each class of a group lies in several partitions, and used to be counted
+     * Each class of a group lies in several partitions, and used to be counted
      * once per partition. Rows are drawn at random, so only the weights' count and form are fixed.
      */
     @Test
@@ -135,7 +135,7 @@ class OpticalOperatorsTest {
         check(query("NIcalcFluctuationFeatureAve(v, '2,2.0,10.0', ',')", 3), 1, -2, -2);
     }
 
-    /** Issue 10 slip 3: a learning rate with a letter where the decimal point belongs. */
+    /** A learning rate with a letter where the decimal point belongs. */
     @Test
     void malformedLearningRateGivesTheTrainersErrorText() {
         Row row = SharedSpark.row("SELECT NItrainingOchLogisticRegression(x, x, x, x, x, x, x, l, '2,200,1a', ','), "
@@ -144,7 +144,7 @@ class OpticalOperatorsTest {
         assertEquals("Manual paras error.", row.getString(1));
     }
 
-    /** Issue 15 find 24: of a longer separator only one character was dropped from the end. */
+    /** Of a longer trailing separator, only one character used to be dropped. */
     @Test
     void trainersDropTheWholeTrailingSeparator() {
         Row row = SharedSpark.row("SELECT NItrainingOchLogisticRegression(x, x, x, x, x, x, x, l, '2::10::0.1', '::'), "
