@@ -152,14 +152,14 @@ public class CalcOchHealthScore extends UdafCommonMethod {
         // All four sample lists are appended the same way, so they stay aligned with each other
         // after merging.
         int[] ochHealthBufferMergeNum = {0, 1, 2, 3};
-        for (int data : ochHealthBufferMergeNum) {
-            ochHealthBufferMerge(ochHealthBuffer, ochHealthBufferMerge, data);
+        for (int slot : ochHealthBufferMergeNum) {
+            ochHealthBufferMerge(ochHealthBuffer, ochHealthBufferMerge, slot);
         }
         // As in update, a non-blank string and an accepted threshold replace the current ones.
         int[] parameterAssignmentNum = { 4, 5, 6, 7 };
-        for (int data : parameterAssignmentNum) {
-            if (!StringUtils.isBlank(ochHealthBufferMerge.getString(data))) {
-                ochHealthBuffer.update(data, ochHealthBufferMerge.getString(data));
+        for (int slot : parameterAssignmentNum) {
+            if (!StringUtils.isBlank(ochHealthBufferMerge.getString(slot))) {
+                ochHealthBuffer.update(slot, ochHealthBufferMerge.getString(slot));
             }
         }
         if (isRowDataEffective(ochHealthBufferMerge, 8)) {
