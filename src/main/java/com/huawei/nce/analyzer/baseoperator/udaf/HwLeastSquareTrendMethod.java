@@ -183,7 +183,7 @@ public class HwLeastSquareTrendMethod extends UdafCommonMethod
             Long currentCollectTime)
     {
         // This value is returned unchanged whenever the fit cannot be made.
-        double predictedFutureValue = -1.879048191E09;
+        double predictedFutureValue = ERROR_VALUE;
         List<Map.Entry<Long, Double>> list = new ArrayList<Map.Entry<Long, Double>>(map.entrySet());
         // The entries are sorted by time before being passed to getPeriodTime.
         list.sort(Comparator.comparing(Map.Entry::getKey));

@@ -57,7 +57,7 @@ public class HwMaxMethod extends UdafCommonMethod {
     @Override
     public void update(MutableAggregationBuffer buffer, Row input) {
         // Find max from the input parameter
-        double maxValue = -1.879048191E09;
+        double maxValue = ERROR_VALUE;
         for (int index = 0; index < input.size(); ++index) {
             // Picks the largest effective value among the up to five columns. The second clause
             // lets any effective input replace a maxValue that fails the effectiveness check, such

@@ -55,7 +55,7 @@ public class HwMinMethod extends UdafCommonMethod {
     @Override
     public void update(MutableAggregationBuffer buffer, Row input) {
         // Find min from the input parameter
-        double minValue = -1.879048191E09;
+        double minValue = ERROR_VALUE;
 
         for (int index = 0; index < input.size(); ++index) {
             // Picks the smallest effective value among the up to five columns. The second clause

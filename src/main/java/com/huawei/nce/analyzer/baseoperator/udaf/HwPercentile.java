@@ -22,13 +22,13 @@ public class HwPercentile extends HwPercentileBase {
         List<Double> tempValues = sortList(sortedList, minOrMax);
         if (null == tempValues || tempValues.isEmpty()) {
             // empty sortedList
-            return -1.879048191E09;
+            return ERROR_VALUE;
         }
 
         // Both bounds are inclusive, so 0 and 1.0 are accepted.
         if ((percentileValue > 1.0) || (percentileValue < 0.0)) {
             // percentileValue out of bound [0, 1.0]
-            return -1.879048191E09;
+            return ERROR_VALUE;
         }
 
         // Compute Percentile and return

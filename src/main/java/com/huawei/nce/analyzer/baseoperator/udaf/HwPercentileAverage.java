@@ -22,12 +22,12 @@ public class HwPercentileAverage extends HwPercentileBase {
         List<Double> tempValues = sortList(sortedList, minOrMax);
         if (null == tempValues || tempValues.isEmpty()) {
             // empty sortedList
-            return -1.879048191E09;
+            return ERROR_VALUE;
         }
 
         if ((percentileValue > 1.0) || (percentileValue < 0.0)) {
             // percentileValue out of bound [0, 1.0]
-            return -1.879048191E09;
+            return ERROR_VALUE;
         }
 
         double boundary = Math.max(1.0, percentileValue * tempValues.size())

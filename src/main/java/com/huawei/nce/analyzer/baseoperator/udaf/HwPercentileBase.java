@@ -152,7 +152,7 @@ public abstract class HwPercentileBase extends UdafCommonMethod {
                     buffer.getList(BUFFER_COLOMN), buffer.getDouble(PERCENTILEVALUE), buffer.getDouble(BUFFER_MIN_OR_MAX));
             // A result equal to -1879048191 is mapped to errorReturnValue(). HwPercentileEx
             // returns this value when it cannot compute.
-            if (-1879048191 != finalValue) {
+            if (ERROR_VALUE != finalValue) {
                 return finalValue;
             }
         }

@@ -18,11 +18,11 @@ public class HwPercentileEx extends HwPercentileBase {
 		List<Double> tempValues = sortList(sortedList, minOrMax);
 		
 		if (null == tempValues || tempValues.isEmpty()) {
-		    return -1879048191;    
+		    return ERROR_VALUE;    
         }
 		// A percentile outside 0 to 1 inclusive gets the same return value as an empty list.
 		if (percentileValue > 1 || percentileValue < 0) {
-			return -1879048191;
+			return ERROR_VALUE;
 		}
 		// With 5 values and p 0.5, num = max(1, 2.5) - 1 = 1.5, so result = v[1] + 0.5 * (v[2] -
 		// v[1]). With p 1 the last value is picked with no interpolation.

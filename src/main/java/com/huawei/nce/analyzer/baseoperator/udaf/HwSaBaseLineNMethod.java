@@ -100,7 +100,7 @@ public class HwSaBaseLineNMethod extends UdafCommonMethod {
             }
         }
         // This value is returned directly here instead of through errorReturnValue().
-        return -1.879048191E09;
+        return ERROR_VALUE;
     }
     
     /**

@@ -54,7 +54,7 @@ public class HwSumMethod extends UdafCommonMethod {
         // Each effective column is added while sumValue passes isDoubleDataEffective, and replaces
         // sumValue otherwise. If the check rejects this start value, the first effective column
         // overwrites it.
-        double sumValue = -1879048191;
+        double sumValue = ERROR_VALUE;
         for (int index = 0; index < input.size(); index++) {
             if (isRowDataEffective(input, index) && CommonMethod.isDoubleDataEffective(sumValue)) {
                 sumValue += input.getDouble(index);

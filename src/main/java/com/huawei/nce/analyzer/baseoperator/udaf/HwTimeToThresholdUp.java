@@ -141,7 +141,7 @@ public class HwTimeToThresholdUp extends UdafCommonMethod {
      */
     private double calculateTrend(Map<Long, Double> map, double predictedValue, double lastN, Long currentCollectTime) {
         // Returned unchanged when too few points remain or the period is not supported.
-        double predictedTimeUnits = -1.879048191E09;
+        double predictedTimeUnits = ERROR_VALUE;
         List<Map.Entry<Long, Double>> list = new ArrayList<Map.Entry<Long, Double>>(map.entrySet());
         // getPeriodTime receives the entries in ascending timestamp order.
         list.sort((o1, o2) -> o1.getKey().compareTo(o2.getKey()));
