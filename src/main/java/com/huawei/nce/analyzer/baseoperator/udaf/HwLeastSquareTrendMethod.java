@@ -222,7 +222,7 @@ public class HwLeastSquareTrendMethod extends UdafCommonMethod
         {
             predictedFutureValue = regressionCalculator.predict(getFutureTime(currentCollectionTime,
                     nextN,
-                    timeUnit / 1000.0));
+                    timeUnit / MS_IN_ONE_SEC));
             return predictedFutureValue;
         }
     }
@@ -235,11 +235,11 @@ public class HwLeastSquareTrendMethod extends UdafCommonMethod
     {
         long futureTime = 0;
         // timeUnit:second
-        if (0 == Double.compare(86400.0, timeUnit))
+        if (0 == Double.compare(DAILY_TIME_UNIT, timeUnit))
         {
             // The daily step is linear from the reference, e.g. nextN 2 adds 172,800,000 ms.
-            futureTime = (long) (currentCollectionTime + timeUnit * nextN * 1000);
-        } else if (0 == Double.compare(31536000.0, timeUnit))
+            futureTime = (long) (currentCollectionTime + timeUnit * nextN * MS_IN_ONE_SEC);
+        } else if (0 == Double.compare(YEARLY_TIME_UNIT, timeUnit))
         {
             // The yearly step starts from the start of the current year, not from
             // currentCollectionTime. The loop adds whole years only, so nextN 2.5 adds 2.
@@ -251,7 +251,7 @@ public class HwLeastSquareTrendMethod extends UdafCommonMethod
                 nextNtime.add(Calendar.YEAR, 1);
             }
             futureTime = nextNtime.getTimeInMillis();
-        } else if (0 == Double.compare(2592000.0, timeUnit))
+        } else if (0 == Double.compare(MONTHLY_TIME_UNIT, timeUnit))
         {
             // The 30-day and weekly steps start from today's midnight, not from
             // currentCollectionTime.
@@ -263,7 +263,7 @@ public class HwLeastSquareTrendMethod extends UdafCommonMethod
                 nextNtime.add(Calendar.DATE, 30);
             }
             futureTime = nextNtime.getTimeInMillis();
-        } else if (0 == Double.compare(604800.0, timeUnit))
+        } else if (0 == Double.compare(WEEKLY_TIME_UNIT, timeUnit))
         {
             futureTime = adjustTimeFor();
             Calendar nextNtime = Calendar.getInstance();
