@@ -80,7 +80,7 @@ public class HwLeastSquareTrendMethod extends UdafCommonMethod
     public void merge(MutableAggregationBuffer buffer1, Row buffer2)
     {
         // A partner buffer missing its map or any parameter is ignored entirely.
-        if (buffer2.isNullAt(0)
+        if (buffer2.isNullAt(BUFFER_VALUE)
                 || !isRowDataEffective(buffer2, NEXT_N)
                 || !isRowDataEffective(buffer2, LAST_N)
                 || !isRowDataEffective(buffer2, TIME_UNIT)
@@ -88,9 +88,9 @@ public class HwLeastSquareTrendMethod extends UdafCommonMethod
         {
             return;
         }
-        if (buffer1.isNullAt(0))
+        if (buffer1.isNullAt(BUFFER_VALUE))
         {
-            buffer1.update(BUFFER_VALUE, buffer2.getJavaMap(0));
+            buffer1.update(BUFFER_VALUE, buffer2.getJavaMap(BUFFER_VALUE));
         } else
         {
             Map<Long, Double> bufferValue = new HashMap<Long, Double>();

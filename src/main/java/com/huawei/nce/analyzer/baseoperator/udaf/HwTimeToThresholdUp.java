@@ -63,7 +63,7 @@ public class HwTimeToThresholdUp extends UdafCommonMethod {
      */
     @Override
     public void merge(MutableAggregationBuffer buffer1, Row buffer2) {
-        if (buffer2.isNullAt(BUFFER_VALUE) || !isRowDataEffective(buffer2, 1) || !isRowDataEffective(buffer2, 2)) {
+        if (buffer2.isNullAt(BUFFER_VALUE) || !isRowDataEffective(buffer2, PREDICTED_VALUE) || !isRowDataEffective(buffer2, LAST_N)) {
             return;
         }
         if (buffer1.isNullAt(BUFFER_VALUE)) {
@@ -94,8 +94,8 @@ public class HwTimeToThresholdUp extends UdafCommonMethod {
         if (buffer.isNullAt(CURRENT_COLLECTION_TIME)) {
             buffer.update(CURRENT_COLLECTION_TIME, System.currentTimeMillis());
         }
-        if (!isRowDataEffective(input, 0) || !isRowDataEffective(input, 1) || !isRowDataEffective(input, 2)
-                || !isRowDataEffective(input, 3)) {
+        if (!isRowDataEffective(input, HISTORY_VALUE) || !isRowDataEffective(input, PREDICTED_VALUE) || !isRowDataEffective(input, LAST_N)
+                || !isRowDataEffective(input, HISTORY_COLLECTION_TIME)) {
             return;
         }
         Map<Long, Double> bufferValue = new HashMap<Long, Double>();
@@ -121,7 +121,7 @@ public class HwTimeToThresholdUp extends UdafCommonMethod {
      */
     @Override
     public Object evaluate(Row buffer) {
-        if (buffer.isNullAt(BUFFER_VALUE) || buffer.isNullAt(1) || buffer.isNullAt(2)) {
+        if (buffer.isNullAt(BUFFER_VALUE) || buffer.isNullAt(PREDICTED_VALUE) || buffer.isNullAt(LAST_N)) {
             return errorReturnValue();
         }
 
