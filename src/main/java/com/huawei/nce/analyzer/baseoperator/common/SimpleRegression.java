@@ -69,11 +69,11 @@ public class SimpleRegression implements Serializable, Constant {
             // Order matters: the sums use the old means and the count before it is incremented,
             // and only then are the means moved. Example: (1,2) then (3,6) gives dx=2 and dy=4
             // with n=1, so sumX += 2 and sumXY += 4, and the slope is 2.
-            sumOfXIntercept += (distanceFromX * distanceFromX * (double) observations) / (observations + 1D);
-            sumOfXYIntercept += (distanceFromX * distanceFromY * (double) observations) / (observations + 1D);
+            sumOfXIntercept += (distanceFromX * distanceFromX * observations) / (observations + 1D);
+            sumOfXYIntercept += (distanceFromX * distanceFromY * observations) / (observations + 1D);
 
-            meanOfIndependentVariables += distanceFromX / ((double) observations + 1D);
-            meanOfDependentVariables += distanceFromY / ((double) observations + 1D);
+            meanOfIndependentVariables += distanceFromX / (observations + 1D);
+            meanOfDependentVariables += distanceFromY / (observations + 1D);
         }
         sumOfIndependentVariables += independentVariableAtX;
         sumOfDependentVariables += dependentVariableAtY;
@@ -130,7 +130,7 @@ public class SimpleRegression implements Serializable, Constant {
         if (observations != 0) {
             // Equal to meanY - slope * meanX, computed from the raw sums. For the example above,
             // (8 - 2 * 4) / 2 = 0.
-            return (sumOfDependentVariables - (slope * sumOfIndependentVariables)) / (double) observations;
+            return (sumOfDependentVariables - (slope * sumOfIndependentVariables)) / observations;
         }
         return ERROR_VALUE;
     }

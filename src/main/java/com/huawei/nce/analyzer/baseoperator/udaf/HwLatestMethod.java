@@ -84,7 +84,7 @@ public class HwLatestMethod extends UdafCommonMethod
             long beforeTime = buffer.getLong(LATEST_COLUMN_TIME);
             // Only a strictly later time replaces the stored pair, so on equal times the first row
             // seen is kept. Times are compared as doubles, which is exact only up to 2^53.
-            if (0 < Double.compare((double) collectionTime, (double) beforeTime))
+            if (0 < Double.compare(collectionTime, beforeTime))
             {
                 buffer.update(LATEST_COLUMN_TIME, collectionTime);
                 buffer.update(LATEST_VALUE, input.getDouble(INPUT_COLUMN_VALUE));
@@ -110,7 +110,7 @@ public class HwLatestMethod extends UdafCommonMethod
             long beforeTime = buffer1.getLong(LATEST_COLUMN_TIME);
             long newTime = buffer2.getLong(LATEST_COLUMN_TIME);
             // Ties keep buffer1's value, so with equal times the result depends on merge order.
-            if (0 < Double.compare((double) newTime, (double) beforeTime))
+            if (0 < Double.compare(newTime, beforeTime))
             {
                 buffer1.update(LATEST_COLUMN_TIME, newTime);
                 buffer1.update(LATEST_VALUE, buffer2.getDouble(LATEST_VALUE));

@@ -96,7 +96,7 @@ public class HwLatestStrMethod extends UdafCommonMethod
             long beforeTime = buffer.getLong(LATEST_COLUMN_TIME);
             // Only a strictly later time replaces the value, so the earlier of two equal-time rows
             // is kept. Times are compared as doubles.
-            if (0 < Double.compare((double) collectionTime, (double) beforeTime))
+            if (0 < Double.compare(collectionTime, beforeTime))
             {
                 buffer.update(LATEST_COLUMN_TIME, collectionTime);
                 buffer.update(LATEST_VALUE, input.getString(INPUT_COLUMN_VALUE));
@@ -122,7 +122,7 @@ public class HwLatestStrMethod extends UdafCommonMethod
             long beforeTime = buffer1.getLong(LATEST_COLUMN_TIME);
             long newTime = buffer2.getLong(LATEST_COLUMN_TIME);
             // Ties keep buffer1's value, so with equal times the result depends on merge order.
-            if (0 < Double.compare((double) newTime, (double) beforeTime))
+            if (0 < Double.compare(newTime, beforeTime))
             {
                 buffer1.update(LATEST_COLUMN_TIME, newTime);
                 buffer1.update(LATEST_VALUE, buffer2.getString(LATEST_VALUE));
