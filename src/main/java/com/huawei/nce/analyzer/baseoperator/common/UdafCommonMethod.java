@@ -139,9 +139,7 @@ public abstract class UdafCommonMethod extends UserDefinedAggregateFunction impl
             periodTime.add(timeforwardList.get(i) - timeforwardList.get(i - 1));
         }
         // Throws NoSuchElementException when fewer than two keys survive the filter.
-        long periodMinTime = Collections.min(periodTime);
-
-        return periodMinTime;
+        return Collections.min(periodTime);
     }
 
     /**
