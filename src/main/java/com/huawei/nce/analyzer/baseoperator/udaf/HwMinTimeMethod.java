@@ -65,13 +65,13 @@ public class HwMinTimeMethod extends UdafCommonMethod {
         if (isRowDataEffective(input, COLLECTION_VALUE) && isRowDataEffective(input, COLLECTION_TIME)) {
             if (isRowDataEffective(buffer, MIN_VALUE) && isRowDataEffective(buffer, MIN_TIME)) {
                 double minValue = input.getDouble(COLLECTION_VALUE);
-                // maxTime here holds the collection time that goes with the new minimum.
-                Long maxTime = input.getLong(COLLECTION_TIME);
+                // minTime here holds the collection time that goes with the new minimum.
+                Long minTime = input.getLong(COLLECTION_TIME);
                 // Strict less-than: when the minimum occurs more than once, the time of the first
                 // occurrence seen in this partition is kept.
                 if (Double.compare(minValue, buffer.getDouble(MIN_VALUE)) < 0) {
                     buffer.update(MIN_VALUE, minValue);
-                    buffer.update(MIN_TIME, maxTime);
+                    buffer.update(MIN_TIME, minTime);
                 }
             } else {
                 // The first effective row, or a buffer missing either field, takes the row's value
