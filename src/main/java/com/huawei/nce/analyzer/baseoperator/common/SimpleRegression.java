@@ -14,7 +14,7 @@ public class SimpleRegression implements Serializable, Constant {
      * A sum of squared x deviations below this magnitude is treated as zero, so the slope is never
      * divided by it.
      */
-    private static final double MIN_VALUE_OF_SUM_OF_X_INTERCEPT = 5e-323;
+    private static final double MIN_SUM_OF_SQUARED_X_DEVIATIONS = 5e-323;
 
     /** sum of independent variables. */
     private double sumOfIndependentVariables = 0D;
@@ -22,11 +22,11 @@ public class SimpleRegression implements Serializable, Constant {
     /** sum of dependent variables. */
     private double sumOfDependentVariables = 0D;
 
-    /** sum of X intercept. */
-    private double sumOfXIntercept;
+    /** sum of squared x deviations. */
+    private double sumOfSquaredXDeviations;
 
-    /** sum of XY intercept. */
-    private double sumOfXYIntercept;
+    /** sum of products of x and y deviations. */
+    private double sumOfXYDeviations;
 
     /** observation number. */
     private long observations;
@@ -41,8 +41,8 @@ public class SimpleRegression implements Serializable, Constant {
      * Constructor.
      */
     public SimpleRegression() {
-        sumOfXIntercept = 0D;
-        sumOfXYIntercept = 0D;
+        sumOfSquaredXDeviations = 0D;
+        sumOfXYDeviations = 0D;
         observations = 0;
         meanOfIndependentVariables = 0d;
         meanOfDependentVariables = 0d;
@@ -69,8 +69,8 @@ public class SimpleRegression implements Serializable, Constant {
             // Order matters: the sums use the old means and the count before it is incremented,
             // and only then are the means moved. Example: (1,2) then (3,6) gives dx=2 and dy=4
             // with n=1, so sumX += 2 and sumXY += 4, and the slope is 2.
-            sumOfXIntercept += (distanceFromX * distanceFromX * observations) / (observations + 1D);
-            sumOfXYIntercept += (distanceFromX * distanceFromY * observations) / (observations + 1D);
+            sumOfSquaredXDeviations += (distanceFromX * distanceFromX * observations) / (observations + 1D);
+            sumOfXYDeviations += (distanceFromX * distanceFromY * observations) / (observations + 1D);
 
             meanOfIndependentVariables += distanceFromX / (observations + 1D);
             meanOfDependentVariables += distanceFromY / (observations + 1D);
@@ -112,11 +112,11 @@ public class SimpleRegression implements Serializable, Constant {
         }
 
         // All x values being equal leaves this sum near zero.
-        if (Math.abs(sumOfXIntercept) < MIN_VALUE_OF_SUM_OF_X_INTERCEPT) {
+        if (Math.abs(sumOfSquaredXDeviations) < MIN_SUM_OF_SQUARED_X_DEVIATIONS) {
             return ERROR_VALUE;
         }
 
-        return sumOfXYIntercept / sumOfXIntercept;
+        return sumOfXYDeviations / sumOfSquaredXDeviations;
     }
 
     /**
