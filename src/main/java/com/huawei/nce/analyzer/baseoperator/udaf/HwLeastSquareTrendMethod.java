@@ -243,7 +243,7 @@ public class HwLeastSquareTrendMethod extends UdafCommonMethod
         {
             // The yearly step starts from the start of the current year, not from
             // currentCollectionTime. The loop adds whole years only, so nextN 2.5 adds 2.
-            futureTime = adjustTime();
+            futureTime = startOfYear();
             Calendar nextNtime = Calendar.getInstance();
             nextNtime.setTimeInMillis(futureTime);
             for (int i = 1; i <= nextN; i++)
@@ -255,7 +255,7 @@ public class HwLeastSquareTrendMethod extends UdafCommonMethod
         {
             // The 30-day and weekly steps start from today's midnight, not from
             // currentCollectionTime.
-            futureTime = adjustTimeFor();
+            futureTime = startOfToday();
             Calendar nextNtime = Calendar.getInstance();
             nextNtime.setTimeInMillis(futureTime);
             for (int i = 1; i <= nextN; i++)
@@ -265,7 +265,7 @@ public class HwLeastSquareTrendMethod extends UdafCommonMethod
             futureTime = nextNtime.getTimeInMillis();
         } else if (0 == Double.compare(WEEKLY_TIME_UNIT, timeUnit))
         {
-            futureTime = adjustTimeFor();
+            futureTime = startOfToday();
             Calendar nextNtime = Calendar.getInstance();
             nextNtime.setTimeInMillis(futureTime);
             for (int i = 1; i <= nextN; i++)
@@ -281,7 +281,7 @@ public class HwLeastSquareTrendMethod extends UdafCommonMethod
      * This gives midnight on the first day of the current year in the default time zone. Clearing
      * MONTH makes the month January.
      */
-    private long adjustTime()
+    private long startOfYear()
     {
         Calendar thisCalendar = Calendar.getInstance();
 
@@ -298,7 +298,7 @@ public class HwLeastSquareTrendMethod extends UdafCommonMethod
     /**
      * This gives midnight at the start of today in the default time zone.
      */
-    private long adjustTimeFor()
+    private long startOfToday()
     {
         Calendar thisCalendar = Calendar.getInstance();
 
