@@ -18,8 +18,8 @@ public class HwPercentile extends HwPercentileBase {
     private static final long serialVersionUID = 2920852874033059980L;
 
     @Override
-    protected double calculatePercentile(List<Double> sortedList, double percentileValue, double minOrMax) {
-        List<Double> tempValues = sortList(sortedList, minOrMax);
+    protected double calculatePercentile(List<Double> values, double percentileValue, double minOrMax) {
+        List<Double> tempValues = sortList(values, minOrMax);
         if (null == tempValues || tempValues.isEmpty()) {
             // empty sortedList
             return ERROR_VALUE;

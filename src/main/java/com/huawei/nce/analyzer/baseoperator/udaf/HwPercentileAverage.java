@@ -18,8 +18,8 @@ public class HwPercentileAverage extends HwPercentileBase {
     private static final long serialVersionUID = -5714389801561691854L;
 
     @Override
-    protected double calculatePercentile(List<Double> sortedList, double percentileValue, double minOrMax) {
-        List<Double> tempValues = sortList(sortedList, minOrMax);
+    protected double calculatePercentile(List<Double> values, double percentileValue, double minOrMax) {
+        List<Double> tempValues = sortList(values, minOrMax);
         if (null == tempValues || tempValues.isEmpty()) {
             // empty sortedList
             return ERROR_VALUE;

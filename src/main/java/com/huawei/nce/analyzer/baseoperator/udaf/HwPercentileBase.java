@@ -161,12 +161,12 @@ public abstract class HwPercentileBase extends UdafCommonMethod {
 
     /**
      * 计算方式.
-     * @param sortedList 数据集
+     * @param values 数据集
      * @param percentileValue 分位点
      * @param minOrMax 升序/降序
      * @return 分位点计算结果
      */
-    protected double calculatePercentile(List<Double> sortedList, double percentileValue, double minOrMax) {
+    protected double calculatePercentile(List<Double> values, double percentileValue, double minOrMax) {
         return 0;
     }
 
@@ -176,12 +176,12 @@ public abstract class HwPercentileBase extends UdafCommonMethod {
      * otherwise ascending. Double.compare ranks NaN above 0.0, so a NaN flag also sorts
      * descending.
      */
-    protected List<Double> sortList(List<Double> sortedList, double minOrMax) {
-        if (null == sortedList || sortedList.isEmpty()) {
+    protected List<Double> sortList(List<Double> values, double minOrMax) {
+        if (null == values || values.isEmpty()) {
             return null;
         }
         List<Double> tempValues = new ArrayList<Double>();
-        for (Double inputValue: sortedList) {
+        for (Double inputValue: values) {
             if (CommonMethod.isDoubleDataEffective(inputValue)) {
                 tempValues.add(inputValue);
             }

@@ -14,8 +14,8 @@ public class HwPercentileEx extends HwPercentileBase {
 	private static final long serialVersionUID = 7036357985452214055L;
 
 	@Override
-	protected double calculatePercentile(List<Double> sortedList, double percentileValue, double minOrMax) {
-		List<Double> tempValues = sortList(sortedList, minOrMax);
+	protected double calculatePercentile(List<Double> values, double percentileValue, double minOrMax) {
+		List<Double> tempValues = sortList(values, minOrMax);
 		
 		if (null == tempValues || tempValues.isEmpty()) {
 		    return ERROR_VALUE;    
