@@ -16,27 +16,27 @@ public final class CommonMethod implements Constant {
     /**
      * Judge if a double value is valid.
      *
-     * @param func_input
+     * @param value
      *            value to be judged
      * @return true if valid, false if invalid
      */
-    public static boolean isDoubleDataEffective(Double func_input) {
+    public static boolean isDoubleDataEffective(Double value) {
         // Valid means non-null and strictly above ERROR_VALUE, so the error value itself, anything
         // below it and negative infinity are rejected. Double.compare ranks NaN above every
         // number, so NaN passes this check.
-        return null != func_input && Double.compare(func_input, ERROR_VALUE) > 0;
+        return null != value && Double.compare(value, ERROR_VALUE) > 0;
     }
 
     /**
      * Judge if a long value is valid.
      *
-     * @param func_input
+     * @param value
      *            value to be judged
      * @return true if valid, false if invalid
      */
-    public static boolean isLongDataEffective(Long func_input) {
+    public static boolean isLongDataEffective(Long value) {
         // Only the exact error value is rejected; every other long, negative ones included, counts
         // as valid.
-        return null != func_input && !func_input.equals(ERROR_VALUE_LONG);
+        return null != value && !value.equals(ERROR_VALUE_LONG);
     }
 }

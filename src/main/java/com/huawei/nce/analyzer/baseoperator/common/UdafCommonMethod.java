@@ -67,10 +67,10 @@ public abstract class UdafCommonMethod extends UserDefinedAggregateFunction impl
         // The isNullAt test runs first in the &&, so doubleValue is never called on a null value.
         // NaN is tested separately because the validity check lets NaN through. This is also used
         // on buffer rows, including integer fields, through Number.
-        Number raw_input_row = (Number) input.getAs(line);
+        Number value = (Number) input.getAs(line);
 
-        return (!input.isNullAt(line)) && (!Double.isNaN(raw_input_row.doubleValue()))
-                && CommonMethod.isDoubleDataEffective(raw_input_row.doubleValue());
+        return (!input.isNullAt(line)) && (!Double.isNaN(value.doubleValue()))
+                && CommonMethod.isDoubleDataEffective(value.doubleValue());
     }
 
     /**
@@ -81,10 +81,10 @@ public abstract class UdafCommonMethod extends UserDefinedAggregateFunction impl
      * @return true if valid, false if invalid
      */
     public boolean isRowDataEffectiveLong(Row input, int line) {
-        Number raw_input_row = (Number) input.getAs(line);
+        Number value = (Number) input.getAs(line);
 
         // Only the exact long error value is rejected here.
-        return (!input.isNullAt(line)) && CommonMethod.isLongDataEffective(raw_input_row.longValue());
+        return (!input.isNullAt(line)) && CommonMethod.isLongDataEffective(value.longValue());
     }
 
     /**
@@ -168,12 +168,12 @@ public abstract class UdafCommonMethod extends UserDefinedAggregateFunction impl
      * @return true if valid, false if invalid
      */
     public boolean validOutput(double predictVal) {
-        boolean isValidInput = true;
+        boolean isValidOutput = true;
         // Zero and negative values are invalid. NaN passes, because NaN <= 0 is false.
         if ((predictVal <= 0)) {
-            isValidInput = false;
+            isValidOutput = false;
         }
-        return isValidInput;
+        return isValidOutput;
     }
 
     /**
