@@ -152,9 +152,9 @@ public abstract class UdafCommonMethod extends UserDefinedAggregateFunction impl
      */
     public boolean canCalculate(int validCount, double lastValue) {
         boolean canCalculateFlag = false;
-        // With VAILD_VALUE_RATE 0.5, a lastValue of 10 needs at least 5 valid values, and
+        // With VALID_VALUE_RATE 0.5, a lastValue of 10 needs at least 5 valid values, and
         // lastValue must exceed 1.
-        if (validCount >= lastValue * VAILD_VALUE_RATE && lastValue > 1) {
+        if (validCount >= lastValue * VALID_VALUE_RATE && lastValue > 1) {
             canCalculateFlag = true;
         }
         return canCalculateFlag;

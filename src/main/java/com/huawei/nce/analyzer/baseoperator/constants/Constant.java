@@ -39,5 +39,5 @@ public interface Constant {
     /** The maximum number of elements in the list. */
     int MAX_LIST_NUM_FIVE = 5;
     /** In the time series, the effective data ratio needs to be reached when the predicted value is calculated. */
-    double VAILD_VALUE_RATE = 0.5;
+    double VALID_VALUE_RATE = 0.5;
 }
