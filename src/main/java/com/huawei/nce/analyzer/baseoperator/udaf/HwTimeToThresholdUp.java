@@ -163,8 +163,8 @@ public class HwTimeToThresholdUp extends UdafCommonMethod {
         }
         //预测到达阈值的时间,以采集周期为单位
         if (canCalculate(countValidValues, lastN) && supportedTimeUnit(periodTime)) {
-            double predictedFutureValue = regressionCalculator.predictTime(predictedValue);
-            predictedTimeUnits = (predictedFutureValue - currentCollectionTime) / periodTime;
+            double predictedTime = regressionCalculator.predictTime(predictedValue);
+            predictedTimeUnits = (predictedTime - currentCollectionTime) / periodTime;
         }
         return predictedTimeUnits;
     }
