@@ -135,8 +135,8 @@ public class HwTimeToThresholdUp extends UdafCommonMethod {
     }
 
     /**
-     * Example: with a period of 300000 ms, lastN 12 and a shifted collection time T, samples with
-     * positive timestamps after T - 3600000 feed the regression. A predicted time of T + 900000
+     * Example: with a period of 86400000 ms, lastN 12 and a shifted collection time T, samples with
+     * positive timestamps after T - 1036800000 feed the regression. A predicted time of T + 259200000
      * then gives 3.0 periods.
      */
     private double calculateTrend(Map<Long, Double> map, double predictedValue, double lastN, Long currentCollectTime) {
