@@ -80,7 +80,7 @@ public class HwLeastSquareTrendMethod extends UdafCommonMethod
     public void merge(MutableAggregationBuffer buffer1, Row buffer2)
     {
         // A partner buffer missing its map or any parameter is ignored entirely.
-        if (buffer2.isNullAt(0)
+        if (buffer2.isNullAt(BUFFER_VALUE)
                 || !isRowDataEffective(buffer2, NEXT_N)
                 || !isRowDataEffective(buffer2, LAST_N)
                 || !isRowDataEffective(buffer2, TIME_UNIT)
@@ -88,9 +88,9 @@ public class HwLeastSquareTrendMethod extends UdafCommonMethod
         {
             return;
         }
-        if (buffer1.isNullAt(0))
+        if (buffer1.isNullAt(BUFFER_VALUE))
         {
-            buffer1.update(BUFFER_VALUE, buffer2.getJavaMap(0));
+            buffer1.update(BUFFER_VALUE, buffer2.getJavaMap(BUFFER_VALUE));
         } else
         {
             Map<Long, Double> bufferValue = new HashMap<Long, Double>();
@@ -183,7 +183,7 @@ public class HwLeastSquareTrendMethod extends UdafCommonMethod
             Long currentCollectTime)
     {
         // This value is returned unchanged whenever the fit cannot be made.
-        double predictedFutureValue = -1.879048191E09;
+        double predictedFutureValue = ERROR_VALUE;
         List<Map.Entry<Long, Double>> list = new ArrayList<Map.Entry<Long, Double>>(map.entrySet());
         // The entries are sorted by time before being passed to getPeriodTime.
         list.sort(Comparator.comparing(Map.Entry::getKey));
@@ -222,7 +222,7 @@ public class HwLeastSquareTrendMethod extends UdafCommonMethod
         {
             predictedFutureValue = regressionCalculator.predict(getFutureTime(currentCollectionTime,
                     nextN,
-                    timeUnit / 1000.0));
+                    timeUnit / MS_IN_ONE_SEC));
             return predictedFutureValue;
         }
     }
@@ -235,15 +235,15 @@ public class HwLeastSquareTrendMethod extends UdafCommonMethod
     {
         long futureTime = 0;
         // timeUnit:second
-        if (0 == Double.compare(86400.0, timeUnit))
+        if (0 == Double.compare(DAILY_TIME_UNIT, timeUnit))
         {
             // The daily step is linear from the reference, e.g. nextN 2 adds 172,800,000 ms.
-            futureTime = (long) (currentCollectionTime + timeUnit * nextN * 1000);
-        } else if (0 == Double.compare(31536000.0, timeUnit))
+            futureTime = (long) (currentCollectionTime + timeUnit * nextN * MS_IN_ONE_SEC);
+        } else if (0 == Double.compare(YEARLY_TIME_UNIT, timeUnit))
         {
             // The yearly step starts from the start of the current year, not from
             // currentCollectionTime. The loop adds whole years only, so nextN 2.5 adds 2.
-            futureTime = adjustTime();
+            futureTime = startOfYear();
             Calendar nextNtime = Calendar.getInstance();
             nextNtime.setTimeInMillis(futureTime);
             for (int i = 1; i <= nextN; i++)
@@ -251,11 +251,11 @@ public class HwLeastSquareTrendMethod extends UdafCommonMethod
                 nextNtime.add(Calendar.YEAR, 1);
             }
             futureTime = nextNtime.getTimeInMillis();
-        } else if (0 == Double.compare(2592000.0, timeUnit))
+        } else if (0 == Double.compare(MONTHLY_TIME_UNIT, timeUnit))
         {
             // The 30-day and weekly steps start from today's midnight, not from
             // currentCollectionTime.
-            futureTime = adjustTimeFor();
+            futureTime = startOfToday();
             Calendar nextNtime = Calendar.getInstance();
             nextNtime.setTimeInMillis(futureTime);
             for (int i = 1; i <= nextN; i++)
@@ -263,9 +263,9 @@ public class HwLeastSquareTrendMethod extends UdafCommonMethod
                 nextNtime.add(Calendar.DATE, 30);
             }
             futureTime = nextNtime.getTimeInMillis();
-        } else if (0 == Double.compare(604800.0, timeUnit))
+        } else if (0 == Double.compare(WEEKLY_TIME_UNIT, timeUnit))
         {
-            futureTime = adjustTimeFor();
+            futureTime = startOfToday();
             Calendar nextNtime = Calendar.getInstance();
             nextNtime.setTimeInMillis(futureTime);
             for (int i = 1; i <= nextN; i++)
@@ -281,7 +281,7 @@ public class HwLeastSquareTrendMethod extends UdafCommonMethod
      * This gives midnight on the first day of the current year in the default time zone. Clearing
      * MONTH makes the month January.
      */
-    private long adjustTime()
+    private long startOfYear()
     {
         Calendar thisCalendar = Calendar.getInstance();
 
@@ -298,7 +298,7 @@ public class HwLeastSquareTrendMethod extends UdafCommonMethod
     /**
      * This gives midnight at the start of today in the default time zone.
      */
-    private long adjustTimeFor()
+    private long startOfToday()
     {
         Calendar thisCalendar = Calendar.getInstance();
 

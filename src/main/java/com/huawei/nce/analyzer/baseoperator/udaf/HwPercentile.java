@@ -18,17 +18,17 @@ public class HwPercentile extends HwPercentileBase {
     private static final long serialVersionUID = 2920852874033059980L;
 
     @Override
-    protected double calculatePercentile(List<Double> sortedList, double percentileValue, double minOrMax) {
-        List<Double> tempValues = sortList(sortedList, minOrMax);
+    protected double calculatePercentile(List<Double> values, double percentileValue, double minOrMax) {
+        List<Double> tempValues = sortList(values, minOrMax);
         if (null == tempValues || tempValues.isEmpty()) {
             // empty sortedList
-            return -1.879048191E09;
+            return ERROR_VALUE;
         }
 
         // Both bounds are inclusive, so 0 and 1.0 are accepted.
         if ((percentileValue > 1.0) || (percentileValue < 0.0)) {
             // percentileValue out of bound [0, 1.0]
-            return -1.879048191E09;
+            return ERROR_VALUE;
         }
 
         // Compute Percentile and return

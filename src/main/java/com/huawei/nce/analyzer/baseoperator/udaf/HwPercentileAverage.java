@@ -18,16 +18,16 @@ public class HwPercentileAverage extends HwPercentileBase {
     private static final long serialVersionUID = -5714389801561691854L;
 
     @Override
-    protected double calculatePercentile(List<Double> sortedList, double percentileValue, double minOrMax) {
-        List<Double> tempValues = sortList(sortedList, minOrMax);
+    protected double calculatePercentile(List<Double> values, double percentileValue, double minOrMax) {
+        List<Double> tempValues = sortList(values, minOrMax);
         if (null == tempValues || tempValues.isEmpty()) {
             // empty sortedList
-            return -1.879048191E09;
+            return ERROR_VALUE;
         }
 
         if ((percentileValue > 1.0) || (percentileValue < 0.0)) {
             // percentileValue out of bound [0, 1.0]
-            return -1.879048191E09;
+            return ERROR_VALUE;
         }
 
         double boundary = Math.max(1.0, percentileValue * tempValues.size())

@@ -63,7 +63,7 @@ public class HwTimeToThresholdUp extends UdafCommonMethod {
      */
     @Override
     public void merge(MutableAggregationBuffer buffer1, Row buffer2) {
-        if (buffer2.isNullAt(BUFFER_VALUE) || !isRowDataEffective(buffer2, 1) || !isRowDataEffective(buffer2, 2)) {
+        if (buffer2.isNullAt(BUFFER_VALUE) || !isRowDataEffective(buffer2, PREDICTED_VALUE) || !isRowDataEffective(buffer2, LAST_N)) {
             return;
         }
         if (buffer1.isNullAt(BUFFER_VALUE)) {
@@ -94,8 +94,8 @@ public class HwTimeToThresholdUp extends UdafCommonMethod {
         if (buffer.isNullAt(CURRENT_COLLECTION_TIME)) {
             buffer.update(CURRENT_COLLECTION_TIME, System.currentTimeMillis());
         }
-        if (!isRowDataEffective(input, 0) || !isRowDataEffective(input, 1) || !isRowDataEffective(input, 2)
-                || !isRowDataEffective(input, 3)) {
+        if (!isRowDataEffective(input, HISTORY_VALUE) || !isRowDataEffective(input, PREDICTED_VALUE) || !isRowDataEffective(input, LAST_N)
+                || !isRowDataEffective(input, HISTORY_COLLECTION_TIME)) {
             return;
         }
         Map<Long, Double> bufferValue = new HashMap<Long, Double>();
@@ -121,7 +121,7 @@ public class HwTimeToThresholdUp extends UdafCommonMethod {
      */
     @Override
     public Object evaluate(Row buffer) {
-        if (buffer.isNullAt(BUFFER_VALUE) || buffer.isNullAt(1) || buffer.isNullAt(2)) {
+        if (buffer.isNullAt(BUFFER_VALUE) || buffer.isNullAt(PREDICTED_VALUE) || buffer.isNullAt(LAST_N)) {
             return errorReturnValue();
         }
 
@@ -135,13 +135,13 @@ public class HwTimeToThresholdUp extends UdafCommonMethod {
     }
 
     /**
-     * Example: with a period of 300000 ms, lastN 12 and a shifted collection time T, samples with
-     * positive timestamps after T - 3600000 feed the regression. A predicted time of T + 900000
+     * Example: with a period of 86400000 ms, lastN 12 and a shifted collection time T, samples with
+     * positive timestamps after T - 1036800000 feed the regression. A predicted time of T + 259200000
      * then gives 3.0 periods.
      */
     private double calculateTrend(Map<Long, Double> map, double predictedValue, double lastN, Long currentCollectTime) {
         // Returned unchanged when too few points remain or the period is not supported.
-        double predictedTimeUnits = -1.879048191E09;
+        double predictedTimeUnits = ERROR_VALUE;
         List<Map.Entry<Long, Double>> list = new ArrayList<Map.Entry<Long, Double>>(map.entrySet());
         // getPeriodTime receives the entries in ascending timestamp order.
         list.sort((o1, o2) -> o1.getKey().compareTo(o2.getKey()));
@@ -163,8 +163,8 @@ public class HwTimeToThresholdUp extends UdafCommonMethod {
         }
         //预测到达阈值的时间,以采集周期为单位
         if (canCalculate(countValidValues, lastN) && supportedTimeUnit(periodTime)) {
-            double predictedFutureValue = regressionCalculator.predictTime(predictedValue);
-            predictedTimeUnits = (predictedFutureValue - currentCollectionTime) / periodTime;
+            double predictedTime = regressionCalculator.predictTime(predictedValue);
+            predictedTimeUnits = (predictedTime - currentCollectionTime) / periodTime;
         }
         return predictedTimeUnits;
     }
