@@ -1,6 +1,10 @@
 package com.huawei.cloudsop.networkalgorithmcbb.common;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.apache.spark.sql.Row;
+import org.apache.spark.sql.expressions.MutableAggregationBuffer;
 import org.apache.spark.sql.expressions.UserDefinedAggregateFunction;
 
 public abstract class UdafCommonMethod extends UserDefinedAggregateFunction
@@ -28,5 +32,22 @@ public abstract class UdafCommonMethod extends UserDefinedAggregateFunction
         // exact and uses the same value as CommonAlgorithm.
         return input.isNullAt(line) == false
             && 0 != Double.compare(rawValue.doubleValue(), ERROR_VALUE);
+    }
+    
+    /**
+     * Appends to the buffer's list at index each entry of the merged buffer's list that it does not
+     * hold yet, so every entry is kept once.
+     */
+    protected void mergeDistinct(MutableAggregationBuffer buffer, Row bufferMerge, int index)
+    {
+        List<Object> entries = new ArrayList<>(buffer.getList(index));
+        for (Object entry : bufferMerge.getList(index))
+        {
+            if (!entries.contains(entry))
+            {
+                entries.add(entry);
+            }
+        }
+        buffer.update(index, entries);
     }
 }

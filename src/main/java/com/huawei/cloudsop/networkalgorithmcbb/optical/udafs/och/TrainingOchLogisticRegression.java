@@ -154,13 +154,7 @@ public class TrainingOchLogisticRegression extends UdafCommonMethod {
             mergeBuffer(ochTrainingBuffer, ochTrainingBufferMerge, 6);
             mergeBuffer(ochTrainingBuffer, ochTrainingBufferMerge, 7);
             // Classes are kept once each, as in update.
-            List<Float> classes = new ArrayList<>(ochTrainingBuffer.getList(10));
-            for (Float classLabel : ochTrainingBufferMerge.<Float>getList(10)) {
-                if (!classes.contains(classLabel)) {
-                    classes.add(classLabel);
-                }
-            }
-            ochTrainingBuffer.update(10, classes);
+            mergeDistinct(ochTrainingBuffer, ochTrainingBufferMerge, 10);
         }
         if (!StringUtils.isBlank(ochTrainingBufferMerge.getString(8))) {
             ochTrainingBuffer.update(8, ochTrainingBufferMerge.getString(8));

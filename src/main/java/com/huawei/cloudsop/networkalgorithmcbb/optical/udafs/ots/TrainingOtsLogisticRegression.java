@@ -154,13 +154,7 @@ public class TrainingOtsLogisticRegression extends UdafCommonMethod {
 
             //classesList
             // Classes are kept once each, as in update.
-            List<Float> classes = new ArrayList<>(otsTrainingBuffer.getList(6));
-            for (Float classLabel : otsTrainingBufferMerge.<Float>getList(6)) {
-                if (!classes.contains(classLabel)) {
-                    classes.add(classLabel);
-                }
-            }
-            otsTrainingBuffer.update(6, classes);
+            mergeDistinct(otsTrainingBuffer, otsTrainingBufferMerge, 6);
 
         }
 
