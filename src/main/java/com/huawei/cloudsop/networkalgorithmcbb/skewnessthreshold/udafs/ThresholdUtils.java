@@ -161,8 +161,8 @@ public final class ThresholdUtils {
         if (totalNumber == 0) {
             LOGGER.error("totalNumer is 0. totalNumber can not be divided by.");
         }
-        //均值; start, the first bucket's lower bound, when no bucket is left below the cutoff
-        double meansValue = totalNumber == 0 ? start : sum / totalNumber;
+        //均值; when no bucket is left below the cutoff, the lower bound of the first bucket left out
+        double meansValue = totalNumber == 0 ? values.size() * step + start : sum / totalNumber;
         //标准差
         double stdValue = totalNumber == 0 ? 0 : calcStd(values, meansValue, totalNumber, step, start);
 

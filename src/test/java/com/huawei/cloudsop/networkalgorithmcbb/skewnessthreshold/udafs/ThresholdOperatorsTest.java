@@ -66,10 +66,13 @@ class ThresholdOperatorsTest {
     }
 
     @Test
-    void outlierThreshold2AllInFirstBucketGivesStart() {
+    void outlierThreshold2NothingLeftGivesTheCutoffBucketBound() {
         // both first passes cut at bucket 0, leaving nothing: N-sigma gave NaN, now start as the box plot
         assertEquals(-100D, SharedSpark.row("SELECT NIoutlierThreshold2(v, -100D, 0D, 10, 1.5D, 1D, 1D, 2D)"
             + spread("(-99D), (-98D), (-97D) AS t(v)")).getDouble(0));
+        // 50 is the lower bound of bucket 5, where the first pass cuts: the threshold is that bound
+        assertEquals(50D, SharedSpark.row("SELECT " + OT2 + "1.5D, 1D, 3D, 2D)"
+            + spread("(50D), (50D), (50D) AS t(v)")).getDouble(0));
     }
 
     /**
